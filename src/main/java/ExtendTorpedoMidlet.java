@@ -1,0 +1,67 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
+public class ExtendTorpedoMidlet extends MainMidlet {
+
+    AdvertTorpedoLi advSlip = AdvertTorpedoLi.Instance(this);
+    Displayable originCanvas;
+
+    public ExtendTorpedoMidlet() {
+        super();
+        originCanvas = Display.getDisplay(this).getCurrent();
+    }
+
+    @Override
+    public void destroyApp(boolean arg0) {
+        super.destroyApp(arg0);
+    }
+
+    @Override
+    public void pauseApp() {
+        super.pauseApp();
+    }
+
+    @Override
+    public void startApp() {
+        Displayable current = Display.getDisplay(this).getCurrent();
+        // Once the advert has been recorded as the origin screen, resume only the game, never
+        // showing the advert again.
+        if (originCanvas == advSlip) {
+            super.startApp();
+            return;
+        }
+
+        // Remember the first screen shown so it can be restored after the advert screen is
+        // dismissed.
+        if (current != null && originCanvas == null) {
+            originCanvas = current;
+        }
+
+        if (advSlip.isStartScreen()) {
+            Display.getDisplay(this).setCurrent(advSlip);
+        } else {
+            super.startApp();
+        }
+    }
+
+    public void startOriginApp() {
+        // Origin screen unknown: start the game first, then take whatever screen it set.
+        if (originCanvas == null) {
+            super.startApp();
+            originCanvas = Display.getDisplay(this).getCurrent();
+            // Wait until the game's own screen replaces the advert screen
+            while (originCanvas == advSlip) {
+                originCanvas = Display.getDisplay(this).getCurrent();
+            }
+        }
+        Display.getDisplay(this).setCurrent(originCanvas);
+        // If setCurrent did not make the origin screen visible, start the game as a fallback.
+        if (!originCanvas.isShown()) {
+            super.startApp();
+        }
+    }
+
+    public void destroyOriginApp() {
+        destroyApp(true);
+    }
+}
