@@ -104,8 +104,8 @@ public final class Car {
         int sprite = this.spriteIndex;
         // Sprite size is converted into world units with 8 fractional bits, so a sprite as wide as
         // unitScale gives 256.
-        scaleX = (Game.spriteWidths[sprite] << 8) / Game.unitScale;
-        scaleY = (Game.spriteHeights[sprite] << 8) / Game.unitScale;
+        scaleX = (Game.frameWidth[sprite] << 8) / Game.tileScale;
+        scaleY = (Game.frameHeight[sprite] << 8) / Game.tileScale;
     }
 
     public final void render(Graphics graphics) {
@@ -118,7 +118,7 @@ public final class Car {
                 return;
             default:
                 {
-                    int frame = Game.getAnimFrame(animGroup, animType, animFrame);
+                    int frame = Game.getSpriteFrameIndex(animGroup, animType, animFrame);
                     Game.drawSprite(spriteIndex, graphics, frame, screenX(), screenY(), frameOffset);
                     return;
                 }
@@ -127,7 +127,7 @@ public final class Car {
 
     private void advanceFrame() {
         // Wraps back to frame 0 at the end of the current animation, so the animation loops.
-        animFrame = (animFrame + 1) % Game.getAnimLength(animGroup, animType);
+        animFrame = (animFrame + 1) % Game.getSpriteFrameStart(animGroup, animType);
     }
 
     public final void update() {
@@ -175,7 +175,7 @@ public final class Car {
     }
 
     public final boolean isOnScreen() {
-        if (Math.abs(Game.cameraX - posX) <= hitRangeX && Math.abs(Game.cameraY - posY) <= hitRangeY) {
+        if (Math.abs(Game.viewX16 - posX) <= hitRangeX && Math.abs(Game.viewY16 - posY) <= hitRangeY) {
             return true;
         }
         return false;
@@ -187,10 +187,10 @@ public final class Car {
             // Five explosions are scattered within ±256 of the centre, and only when the car is on
             // screen. The entity is removed either way.
             while (--count >= 0) {
-                Game.spawnExplosion(posX - Game.randomRange(-256, 256), posY + Game.randomRange(-256, 256));
+                Game.addHitEffect(posX - Game.randomRange(-256, 256), posY + Game.randomRange(-256, 256));
             }
         }
-        Game.removeEntity(this);
+        Game.removeUnit(this);
     }
 
     private static int squaredDist(int dx, int dy) {
@@ -220,7 +220,7 @@ public final class Car {
     }
 
     private static void reset() {
-        Game.onCheckpoint();
+        Game.sortTeams();
     }
 
     private static int toPixelX(int value) {
@@ -245,7 +245,7 @@ public final class Car {
     }
 
     private static int clampHeading(int heading) {
-        return Game.wrap(heading, 0, 92160);
+        return Game.wrapIndex(heading, 0, 92160);
     }
 
     private void drawWreck(Graphics graphics) {
@@ -260,13 +260,13 @@ public final class Car {
     private void launchMissile(int type, int x, int y, int offsetX, int offsetY, int heading) {
         state = 253;
         this.type = type;
-        setSpriteIndex(Game.getSpriteId(10));
+        setSpriteIndex(Game.getAnimOffset(10));
         setAnimGroup(1);
         // The missile inherits the launcher's velocity and adds 127 units per tick along the
         // heading. The minus sign matches the convention that forward motion is the negated
         // heading vector.
-        velX = offsetX - Game.fixedMul(127, Game.headingX(heading));
-        velY = offsetY - Game.fixedMul(127, Game.headingY(heading));
+        velX = offsetX - Game.mulFixed(127, Game.sinFixed(heading));
+        velY = offsetY - Game.mulFixed(127, Game.cosFixed(heading));
         // Maps a heading to 0..31, 32 directions of 11.25 degrees each. For example, 46080 (180
         // degrees) gives 16: quadrant 2, frame 0.
         int headingIndex = (heading << 3) / 90 >> 8;
@@ -279,12 +279,12 @@ public final class Car {
     }
 
     private void updateMissile() {
-        if (Game.getTileAt(posX, posY) == 15) {
+        if (Game.getTileType(posX, posY) == 15) {
             explode();
             return;
         }
         advanceFrame();
-        Game.spawnSmoke(posX, posY);
+        Game.addSmokeEffect(posX, posY);
         move();
     }
 
@@ -302,9 +302,9 @@ public final class Car {
         if (useDefaults) {
             // This assigns the shared default array rather than copying it. Any change to upgrades
             // on this car changes the defaults too.
-            upgrades = Game.defaultUpgrades;
+            upgrades = Game.upgradeLevels;
         } else {
-            System.arraycopy(Game.savedUpgrades[this.type][Game.selectedProfile], 0, upgrades, 0, upgrades.length);
+            System.arraycopy(Game.unitStatTable[this.type][Game.currentLevel], 0, upgrades, 0, upgrades.length);
         }
         // Durability tier comes from the car type's table column 5, not from the player's
         // upgrades.
@@ -313,7 +313,7 @@ public final class Car {
     }
 
     private void resetToStart(int slot) {
-        setSpriteIndex(Game.getSpriteId(typeSpriteIds[type]));
+        setSpriteIndex(Game.getAnimOffset(typeSpriteIds[type]));
         steerMode = 0;
         pendingAction = 0;
         hitFlash = 24;
@@ -328,14 +328,14 @@ public final class Car {
         forwardSpeed = 0;
         spinTimer = 0;
         lapCount = 0;
-        targetHeading = heading = Game.getStartHeading(slot);
-        posX = Game.getStartX(slot);
-        posY = Game.getStartY(slot);
+        targetHeading = heading = Game.getSegmentSize(slot);
+        posX = Game.getSegmentX(slot);
+        posY = Game.getSegmentY(slot);
         updateCorners();
     }
 
     public final boolean isInRange() {
-        if (Math.abs(Game.cameraX - posX) <= hitRangeX && Math.abs(Game.cameraY - posY) <= hitRangeY) {
+        if (Math.abs(Game.viewX16 - posX) <= hitRangeX && Math.abs(Game.viewY16 - posY) <= hitRangeY) {
             return true;
         }
         return false;
@@ -344,12 +344,12 @@ public final class Car {
     private void drawHealthBar(Graphics graphics) {
         Game.drawSprite(spriteIndex, graphics, getHeadingFrame(), screenX(), screenY(), frameOffset);
         int index = spriteIndex + getHeadingFrame();
-        short barLength = Game.frameWidths[index];
+        short barLength = Game.frameWidth[index];
         if (hitFlash > 0) {
             // Health is scaled to the sprite frame width. maxHealth must be nonzero.
             int filled = health * barLength / maxHealth;
-            Game.fillBar(graphics, screenX(), screenY() - 4, barLength, 3, 255);
-            Game.fillBar(graphics, screenX(), screenY() - 4, filled, 3, 16711680);
+            Game.fillColorRect(graphics, screenX(), screenY() - 4, barLength, 3, 255);
+            Game.fillColorRect(graphics, screenX(), screenY() - 4, filled, 3, 16711680);
         }
     }
 
@@ -371,7 +371,7 @@ public final class Car {
         }
         if (spinTimer > 0) {
             spinTimer--;
-            Game.spawnSmoke(cornerX[4], cornerY[4]);
+            Game.addSmokeEffect(cornerX[4], cornerY[4]);
         }
         if (hitFlash > 0) {
             hitFlash--;
@@ -379,7 +379,7 @@ public final class Car {
         if (isDestroyed()) {
             int count = 5;
             while (--count >= 0) {
-                Game.spawnSmoke(posX - Game.randomRange(-256, 256), posY + Game.randomRange(-256, 256));
+                Game.addSmokeEffect(posX - Game.randomRange(-256, 256), posY + Game.randomRange(-256, 256));
             }
         }
         fireWeapon(pendingAction);
@@ -388,7 +388,7 @@ public final class Car {
     }
 
     private void updateSteering() {
-        if (!Game.anglesMatch(heading, targetHeading)) {
+        if (!Game.nearlyEqual(heading, targetHeading)) {
             int diff;
             int negDiff = -(diff = targetHeading - heading);
             // Turns toward the target heading by the shorter way round, stepping by at most
@@ -411,7 +411,7 @@ public final class Car {
         }
         // Turning scales with speed as a fraction of top speed, so a stopped car cannot turn.
         // Input ±1 turns at half rate and ±2 at full rate.
-        int turnAmount = Game.fixedMul(steerRate, Game.fixedDiv(forwardSpeed, topSpeed));
+        int turnAmount = Game.mulFixed(steerRate, Game.divFixed(forwardSpeed, topSpeed));
         if (steerInput < 0) {
             turn(steerInput != -1 ? turnAmount : turnAmount / 2);
         } else if (steerInput > 0) {
@@ -423,15 +423,15 @@ public final class Car {
         cornerY[5] = cornerY[2];
         cornerX[6] = cornerX[3];
         cornerY[6] = cornerY[3];
-        velX = -Game.fixedMul(forwardSpeed, Game.headingX(heading));
-        velY = -Game.fixedMul(forwardSpeed, Game.headingY(heading));
+        velX = -Game.mulFixed(forwardSpeed, Game.sinFixed(heading));
+        velY = -Game.mulFixed(forwardSpeed, Game.cosFixed(heading));
         moveBy(velX, velY);
         int headingGap = headingDelta(heading, targetHeading);
         // Skid marks are drawn only when the heading lags the target by more than 15 degrees
         // (3840) either way, since 88320 is 345 degrees.
         if (isInRange() && headingGap > 3840 && headingGap < 88320) {
-            Game.addSkidMark(cornerX[2], cornerY[2], cornerX[5], cornerY[5]);
-            Game.addSkidMark(cornerX[3], cornerY[3], cornerX[6], cornerY[6]);
+            Game.addTrailLine(cornerX[2], cornerY[2], cornerX[5], cornerY[5]);
+            Game.addTrailLine(cornerX[3], cornerY[3], cornerX[6], cornerY[6]);
         }
     }
 
@@ -444,7 +444,7 @@ public final class Car {
         while (--wheel >= 0) {
             int wx = cornerX[wheel];
             int wy = cornerY[wheel];
-            if (Game.getTileAt(wx, wy) == 15) {
+            if (Game.getTileType(wx, wy) == 15) {
                 wheelOnTrack[wheel] = false;
                 int cx = posX;
                 int cy = posY;
@@ -457,7 +457,7 @@ public final class Car {
                 while (--steps >= 0) {
                     int mx = cx + px >> 1;
                     int my = cy + py >> 1;
-                    if (Game.getTileAt(mx, my) == 15) {
+                    if (Game.getTileType(mx, my) == 15) {
                         px = mx;
                         py = my;
                     } else {
@@ -509,14 +509,14 @@ public final class Car {
         int surface;
         // lastSurface stops a checkpoint from firing again on every tick the car sits on the same
         // checkpoint tile.
-        if ((surface = Game.getCheckpointAt(posX, this.posY)) != 0 && surface != lastSurface) {
+        if ((surface = Game.getPassability(posX, this.posY)) != 0 && surface != lastSurface) {
             if (surface == checkpointIndex + 1) {
                 checkpointIndex++;
-                checkpointTime = globalTime;
+                checkpointTime = Game.turnCounter;
                 reset();
-            } else if (surface == 1 && checkpointIndex == Game.checkpointCount && lastSurface == Game.checkpointCount) {
+            } else if (surface == 1 && checkpointIndex == Game.checkGroupCount && lastSurface == Game.checkGroupCount) {
                 checkpointIndex = 1;
-                checkpointTime = globalTime;
+                checkpointTime = Game.turnCounter;
                 if (++lapCount == 3) {
                     pilot.finishRace();
                 }
@@ -527,12 +527,12 @@ public final class Car {
     }
 
     private void updateCorners() {
-        int dirX = Game.headingX(targetHeading);
-        int dirY = Game.headingY(targetHeading);
-        int lenDirY = Game.fixedMul(carLength, dirY);
-        int lenDirX = Game.fixedMul(carLength, dirX);
-        int widDirX = Game.fixedMul(carWidth, dirX);
-        int widDirY = Game.fixedMul(carWidth, dirY);
+        int dirX = Game.sinFixed(targetHeading);
+        int dirY = Game.cosFixed(targetHeading);
+        int lenDirY = Game.mulFixed(carLength, dirY);
+        int lenDirX = Game.mulFixed(carLength, dirX);
+        int widDirX = Game.mulFixed(carWidth, dirX);
+        int widDirY = Game.mulFixed(carWidth, dirY);
         // Corners 0..3 are offset by ±carWidth and ±carLength from the centre. Corner 4 sits
         // beyond the centre at one third of the length and four thirds of the width, and is used
         // as the spin-smoke point.
@@ -558,7 +558,7 @@ public final class Car {
         // A cheap Manhattan-distance check runs first. The exact test then crosses every edge of
         // this car's quad with every edge of the other's. Full containment without any edge
         // crossing is not detected.
-        if (Game.abs(posX - other.posX) + Game.abs(posY - other.posY) < collisionDistance) {
+        if (Math.abs(posX - other.posX) + Math.abs(posY - other.posY) < collisionDistance) {
             int edge = 4;
             outer:
             while (--edge >= 0) {
@@ -608,8 +608,8 @@ public final class Car {
         if (allWheelsOnTrack()) {
             // Recoil pushes the car 51 units along the heading and costs an eighth of its speed.
             // It is skipped while any wheel is off the track.
-            int dx = -Game.fixedMul(Game.headingX(heading), 51);
-            int dy = -Game.fixedMul(Game.headingY(heading), 51);
+            int dx = -Game.mulFixed(Game.sinFixed(heading), 51);
+            int dy = -Game.mulFixed(Game.cosFixed(heading), 51);
             if (reverse) {
                 moveBy(-dx, -dy);
             } else {
@@ -626,8 +626,8 @@ public final class Car {
                 int points = 50 * (Game.difficulty + 1);
                 // Pickup kinds 0 and 1 add 50 points per difficulty step, but only for a human
                 // driver, and only when showPoints accepts them.
-                if (pilot.isHuman() && Game.showPoints(points, other.posX, other.posY)) {
-                    Game.money += points;
+                if (pilot.isHuman() && Game.showFloatingText(points, other.posX, other.posY)) {
+                    Game.levelBonus += points;
                 }
             } else if (kind == 2) {
                 // Ammo pickups only refill to 5, and only when the weapon upgrade is owned.
@@ -671,21 +671,21 @@ public final class Car {
     }
 
     private void turn(int delta) {
-        targetHeading = Game.wrap(targetHeading + delta, 0, 92160);
+        targetHeading = Game.wrapIndex(targetHeading + delta, 0, 92160);
     }
 
     private void setSpeed(int speed) {
-        forwardSpeed = Game.clamp(speed, minSpeed, getSpeedLimit());
+        forwardSpeed = Game.clampInt(speed, minSpeed, getSpeedLimit());
     }
 
     private void accelerate(int delta) {
-        forwardSpeed = Game.clamp(forwardSpeed + delta, minSpeed, getSpeedLimit());
+        forwardSpeed = Game.clampInt(forwardSpeed + delta, minSpeed, getSpeedLimit());
     }
 
     private int getSpeedLimit() {
         if (spinTimer > 0) {
             // While spinning, the speed cap rises to about 1.4 times top speed (358/256).
-            return Game.fixedMul(topSpeed, 358);
+            return Game.mulFixed(topSpeed, 358);
         } else {
             return topSpeed;
         }
@@ -701,7 +701,7 @@ public final class Car {
 
     private void repair(int amount) {
         if (!isDestroyed()) {
-            health = Game.clamp(health + amount, 0, maxHealth);
+            health = Game.clampInt(health + amount, 0, maxHealth);
             hitFlash = 24;
         }
     }
@@ -710,20 +710,20 @@ public final class Car {
         // Damage applies only while the pilot is in AI-enabled mode 1. Pilots in mode 0 take no
         // damage.
         if (!isDestroyed() && pilot.controlMode == 1) {
-            Game.playSound(0);
+            Game.requestScreen(0);
             if (isHuman()) {
-                Game.onPlayerHit();
+                Game.resumeMusic();
             }
             // damageFactors is in 8.8 form, so a higher armour upgrade scales damage down. For
             // example, an amount of 20 at factor 100 gives 7.
-            int damage = Game.fixedMul(amount, damageFactors[upgrades[3]]);
-            health = Game.clamp(health - damage, 0, maxHealth);
+            int damage = Game.mulFixed(amount, damageFactors[upgrades[3]]);
+            health = Game.clampInt(health - damage, 0, maxHealth);
             hitFlash = 24;
             // Destruction is handled once, on the hit that brings health to 0. Later hits are
             // ignored by the guard above.
             if (isDestroyed()) {
                 pilot.stopAi();
-                Game.onCarDestroyed(this);
+                Game.checkRoundOver(this);
             }
         }
     }
@@ -747,36 +747,36 @@ public final class Car {
     private void fireWeapon(int action) {
         // Weapons spawn 352 units from the centre. Missiles spawn ahead (minus the offset,
         // matching the negated forward vector) and mines spawn behind.
-        int offsetX = Game.fixedMul(352, Game.headingX(targetHeading));
-        int offsetY = Game.fixedMul(352, Game.headingY(targetHeading));
+        int offsetX = Game.mulFixed(352, Game.sinFixed(targetHeading));
+        int offsetY = Game.mulFixed(352, Game.cosFixed(targetHeading));
         if (action == 1) {
             if (hasMissiles()) {
-                Game.playSound(1);
+                Game.requestScreen(1);
                 missiles--;
                 Car missile;
                 (missile = new Car()).launchMissile(upgrades[4] - 1, posX - offsetX, posY - offsetY, velX, velY, targetHeading);
-                Game.addEntity(missile);
+                Game.addUnit(missile);
             }
         } else if (action == 2 && hasMines()) {
-            Game.playSound(2);
+            Game.requestScreen(2);
             mines--;
             Car mine;
             (mine = new Car()).initialize(9 - upgrades[5] + 1, posX + offsetX, posY + offsetY);
-            Game.addEntity(mine);
+            Game.addUnit(mine);
         }
     }
 
     private void loadStats() {
         // Each stat is a per-type base tier multiplied by an 8.8 upgrade tier. Tier 0 (256) leaves
         // the base unchanged. Steering and turning both read upgrades[2].
-        topSpeed = Game.fixedMul(enginePower[upgradeTable[type][0]], engineTier[upgrades[0]]);
+        topSpeed = Game.mulFixed(enginePower[upgradeTable[type][0]], engineTier[upgrades[0]]);
         minSpeed = steerBase[upgradeTable[type][1]];
-        accelForward = Game.fixedMul(brakeBase[upgradeTable[type][2]], brakeTier[upgrades[1]]);
+        accelForward = Game.mulFixed(brakeBase[upgradeTable[type][2]], brakeTier[upgrades[1]]);
         brakeForce = brakeDecay[upgradeTable[type][3]];
-        steerRate = Game.fixedMul(gripBase[upgradeTable[type][4]], gripTier[upgrades[2]]);
-        turnRate = Game.fixedMul(turnBase[upgradeTable[type][5]], turnTier[upgrades[2]]);
+        steerRate = Game.mulFixed(gripBase[upgradeTable[type][4]], gripTier[upgrades[2]]);
+        turnRate = Game.mulFixed(turnBase[upgradeTable[type][5]], turnTier[upgrades[2]]);
         // maxHeadingStep is the most the heading can change in one tick in updateSteering.
-        maxHeadingStep = Game.fixedMul(steerRate, turnRate);
+        maxHeadingStep = Game.mulFixed(steerRate, turnRate);
         missiles = upgrades[4] != 0 ? 5 : 0;
         mines = upgrades[5] != 0 ? 5 : 0;
         health = maxHealth;
@@ -836,9 +836,9 @@ public final class Car {
 
     private void setRoute(int index) {
         routeIndex = index;
-        int variant = Game.getRouteVariant(index);
-        routeX = Game.getRoutePointX(index, variant);
-        routeY = Game.getRoutePointY(index, variant);
+        int variant = Game.getPathLength(index);
+        routeX = Game.getPathX(index, variant);
+        routeY = Game.getPathY(index, variant);
     }
 
     private void advanceRoute() {
@@ -846,7 +846,7 @@ public final class Car {
     }
 
     private static int nextRouteIndex(int index) {
-        return (index + 1) % Game.routeLength;
+        return (index + 1) % Game.pathCount;
     }
 
     private void updateAi() {
@@ -863,9 +863,17 @@ public final class Car {
         }
     }
 
+    /**
+     * True for the user's pilot once it has stopped, at the end of lap 3 or when its car is
+     * wrecked; the race ends then.
+     */
+    public final boolean isFinished() {
+        return isHuman() && controlMode == 0;
+    }
+
     private void finishRace() {
         stopAi();
-        Game.onRaceFinished(target);
+        Game.sortAndCheckRoundOver(target);
     }
 
     private void stopAi() {
@@ -879,7 +887,7 @@ public final class Car {
             Car other;
             // Looks at every other live car that can be attacked. cooldown and ammo are checked
             // through canPursue.
-            if ((other = Game.players[i].target) != target && !other.isDestroyed() && canPursue()) {
+            if ((other = Game.teams[i].target) != target && !other.isDestroyed() && canPursue()) {
                 int dx = other.posX - target.posX;
                 int dy = other.posY - target.posY;
                 avoidTarget(Game.angleOf(dx, dy), squaredDist(dx, dy));
@@ -962,7 +970,7 @@ public final class Car {
 
     private void initialize(int kind, int x, int y) {
         state = 255;
-        setSpriteIndex(Game.getSpriteId(9));
+        setSpriteIndex(Game.getAnimOffset(9));
         setAnimGroup(0);
         // A random kind is drawn from 0..6 through randomRange.
         this.type = randomPickup ? Game.randomRange(0, 6) : kind;
@@ -976,8 +984,8 @@ public final class Car {
         // Only kind 6 moves, and it is removed as soon as it reaches tile 15.
         if (type == 6) {
             move();
-            if (Game.getTileAt(posX, posY) == 15) {
-                Game.removeEntity(this);
+            if (Game.getTileType(posX, posY) == 15) {
+                Game.removeUnit(this);
             }
         }
     }
@@ -990,8 +998,8 @@ public final class Car {
         // The object is knocked 45 degrees (11520) to either side of the hitting car's heading, at
         // speed 169.
         int shifted = heading + (Game.randomBool() ? 11520 : -11520);
-        velX = -Game.fixedMul(169, Game.headingX(shifted));
-        velY = -Game.fixedMul(169, Game.headingY(shifted));
+        velX = -Game.mulFixed(169, Game.sinFixed(shifted));
+        velY = -Game.mulFixed(169, Game.cosFixed(shifted));
     }
 
     static {

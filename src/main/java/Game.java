@@ -202,6 +202,9 @@ public final class Game extends FullCanvas implements Runnable {
 
     static Image pointerImage;
     static Image pointerImageAlt;
+    static Image menuImage;
+    static Image[] menuTiles;
+    static byte[] menuTileData;
 
     // --- upgrades / economy ---
     public static int[] upgradeLevels = { 0, 0, 0, 0, 0, 0 };
@@ -564,7 +567,7 @@ public final class Game extends FullCanvas implements Runnable {
         // All UI strings; without them nothing can be drawn, so the MIDlet exits at once.
         texts = MenuScreen.parseTable("/tt.png", -1);
         if (texts == null) {
-            MainMidlet.exit();
+            MainMidlet.shutdown();
             return;
         }
         loadEndTime = System.currentTimeMillis();
@@ -646,7 +649,7 @@ public final class Game extends FullCanvas implements Runnable {
             break;
         }
         stopSound();
-        MainMidlet.exit();
+        MainMidlet.shutdown();
     }
 
     /**
@@ -1360,7 +1363,7 @@ public final class Game extends FullCanvas implements Runnable {
             }
         }
 
-        // playSound calls SoundPlayer.stopAll, so menu sound stops when the menu closes.
+        // playSound calls MidiPlayer.stopAll, so menu sound stops when the menu closes.
         MenuScreen.clearMenu();
         playSound();
     }
@@ -2097,7 +2100,7 @@ public final class Game extends FullCanvas implements Runnable {
                 // is 2816.
                 int wx = 0x10 * spawns[i][1] * tileScale;
                 int wy = 0x10 * spawns[i][2] * tileScale;
-                car.configure(spawns[i][0], wx, wy);
+                car.spawnPickup(spawns[i][0], wx, wy);
                 addUnit(car);
             }
         } catch (Exception ex) { }
@@ -2157,8 +2160,8 @@ public final class Game extends FullCanvas implements Runnable {
             if (enemy.hasFlag(2)) {
                 for (int j = 4; --j >= 0;) {
                     Car player = playerUnits[j];
-                    if (player.canAttack(enemy))
-                        player.attack(enemy);
+                    if (player.isNear(enemy))
+                        player.onHit(enemy);
                 }
             }
             enemy.update();
@@ -2373,7 +2376,7 @@ public final class Game extends FullCanvas implements Runnable {
 
     /**
      * Order of tests: not destroyed beats destroyed, then more laps, then a higher checkpoint
-     * index, then a lower raceTime.
+     * index, then a lower checkpointTime.
      */
     private static final boolean isBetterRank(int i, int j) {
         Car ci = teams[turnOrder[i]].target;
@@ -2381,7 +2384,7 @@ public final class Game extends FullCanvas implements Runnable {
         if (ci.isDestroyed() == cj.isDestroyed()) {
             if (ci.lapCount == cj.lapCount) {
                 if (ci.checkpointIndex == cj.checkpointIndex)
-                    return ci.raceTime < cj.raceTime;
+                    return ci.checkpointTime < cj.checkpointTime;
                 return ci.checkpointIndex > cj.checkpointIndex;
             }
             return ci.lapCount > cj.lapCount;
@@ -2790,12 +2793,12 @@ public final class Game extends FullCanvas implements Runnable {
         Car.collisionRadiusSq = len * len + wid * wid;
 
         // With the smaller size: squareFixed(256) = 256 and squareFixed(416) = 676, sqrtFixed(932)
-        // = 488, so spawnCounter is 244 and collisionDistance is squareFixed(488) = 930.
+        // = 488, so collisionRange is 244 and collisionDistance is squareFixed(488) = 930.
         int col = squareFixed(len << 1), widthSq = squareFixed(wid << 1);
         int diag = sqrtFixed(col + widthSq);
-        Car.spawnCounter = diag / 2;
+        Car.collisionRange = diag / 2;
 
-        int spawnSq = squareFixed(Car.spawnCounter << 1);
+        int spawnSq = squareFixed(Car.collisionRange << 1);
         Car.collisionDistance = spawnSq;
     }
 
@@ -2875,36 +2878,36 @@ public final class Game extends FullCanvas implements Runnable {
         // Only when effects are on: the player is created lazily, with a loading repaint except
         // before the first title menu.
         if (sfxEnabled) {
-            if (SoundPlayer.player == null) {
+            if (MidiPlayer.instance == null) {
                 if (!isFirstPass) {
                     savedGameState = gameState;
                     gameState = 8;
                     MainMidlet.game.repaintNow();
                     gameState = savedGameState;
                 }
-                SoundPlayer.init(MainMidlet.game);
+                MidiPlayer.init(MainMidlet.game);
             }
             // Menu entry always plays the startScreenId song.
             if (useStartId) screen = startScreenId;
-            SoundPlayer.play(screen);
+            MidiPlayer.play(screen);
         }
     }
 
 
     /**
-     * Calls SoundPlayer.stopAll; the menu loops call it when they close.
+     * Calls MidiPlayer.stopAll; the menu loops call it when they close.
      */
     public static void playSound() {
-        SoundPlayer.stopAll();
+        MidiPlayer.stopAll();
     }
 
     private static void stopSound() {
         // Called once, when run() leaves its outer loop, before the MIDlet exits.
-        SoundPlayer.shutdown();
+        MidiPlayer.shutdown();
     }
 
     public static void resumeMusic() {
-        // Calls SoundPlayer.vibrate2 only when musicEnabled is set.
-        if (musicEnabled) SoundPlayer.vibrate2();
+        // Calls MidiPlayer.vibrate2 only when musicEnabled is set.
+        if (musicEnabled) MidiPlayer.vibrate2();
     }
 }

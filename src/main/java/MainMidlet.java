@@ -2,29 +2,29 @@ import javax.microedition.midlet.MIDlet;
 
 public class MainMidlet extends MIDlet {
 
-    static e gameCanvas;
+    static Game game;
     static MainMidlet instance;
     boolean firstStart = true;
 
     public MainMidlet() {
         instance = this;
 
-        // Calls d.g() only while d.aF is still null.
-        if (d.aF == null) {
-            d.g();
+        // Calls MenuScreen.initInstance() only while MenuScreen.instance is still null.
+        if (MenuScreen.instance == null) {
+            MenuScreen.initInstance();
         }
 
-        gameCanvas = new e();
+        game = new Game();
     }
 
     @Override
     public void startApp() {
-        // The first start calls gameCanvas.a(); later starts call showNotify instead.
+        // The first start calls game.start(); later starts call showNotify instead.
         if (firstStart) {
             firstStart = false;
-            gameCanvas.a();
+            game.start();
         } else {
-            gameCanvas.showNotify();
+            game.showNotify();
         }
     }
 
@@ -33,7 +33,7 @@ public class MainMidlet extends MIDlet {
         notifyPaused();
         // Skip hideNotify when paused before the first start.
         if (!firstStart) {
-            gameCanvas.hideNotify();
+            game.hideNotify();
         }
     }
 

@@ -80,7 +80,7 @@ public final class MidiPlayer implements Runnable
         this.game = game;
 
         if(fixedTrackCount)
-            Game.trackCount = 6;
+            Game.startScreenId = 6;
     }
 
     /**
@@ -91,7 +91,7 @@ public final class MidiPlayer implements Runnable
         instance = new MidiPlayer(game);
 
         if(fixedTrackCount)
-            Game.trackCount = 6;
+            Game.startScreenId = 6;
     }
 
     /**
@@ -195,7 +195,7 @@ public final class MidiPlayer implements Runnable
         // One extra slot beyond the track count holds the menu music, so with 6 tracks the array
         // has 7 entries.
         if(players == null)
-            players = new Player[Game.trackCount + 1];
+            players = new Player[Game.startScreenId + 1];
 
         for(int i = 0; i < players.length; i++)
         {
@@ -212,10 +212,10 @@ public final class MidiPlayer implements Runnable
         // Forcing the count here keeps the last slot index matching the menu track even if the
         // count was changed elsewhere.
         if(fixedTrackCount)
-            Game.trackCount = 6;
+            Game.startScreenId = 6;
 
         if(players == null)
-            players = new Player[Game.trackCount + 1];
+            players = new Player[Game.startScreenId + 1];
 
         if(players[id] != null)
             return;
@@ -224,7 +224,7 @@ public final class MidiPlayer implements Runnable
         String fnam = "/" + id + ".mid";
 
         // the last slot holds the menu music
-        if(id == Game.trackCount)
+        if(id == Game.startScreenId)
         {
             fnam = "/mm.mid";
         }

@@ -307,7 +307,7 @@ public final class MenuScreen {
         itemWidth = 0;
         menuData = (byte[][]) null;
         labels = null;
-        Game.backgroundImage = null;
+        Game.splashImage = null;
         Game.menuImage = null;
         Game.menuTiles = null;
         Game.menuTileData = null;
@@ -335,7 +335,7 @@ public final class MenuScreen {
                         return -1;
                     }
 
-                    Game.subMenuMode = 0;
+                    Game.menuMode = 0;
                     selectedIndex = 0;
                     selectedFrame = menuData[selectedIndex][3];
                     layoutItems();
@@ -372,71 +372,71 @@ public final class MenuScreen {
                                 menuData[item][2] = 0;
                             }
 
-                            if (item == 5 && Game.inMainMenu || item == 1 && Game.inPauseMenu) {
+                            if (item == 5 && Game.titleMenuActive || item == 1 && Game.secondMenuActive) {
                                 if (menuData[item][2] == 0) {
-                                    Game.soundEnabled = true;
-                                    Game.playMusic(Game.musicTrack, true);
+                                    Game.sfxEnabled = true;
+                                    Game.changeScreen(Game.startScreenId, true);
                                 } else {
-                                    Game.soundEnabled = false;
-                                    Game.stopMusic();
+                                    Game.sfxEnabled = false;
+                                    Game.playSound();
                                 }
                             }
 
-                            if (item == 6 && Game.inMainMenu) {
+                            if (item == 6 && Game.titleMenuActive) {
                                 if (menuData[item][2] == 0) {
-                                    Game.vibrationEnabled = true;
+                                    Game.musicEnabled = true;
                                     MidiPlayer.vibrate2();
                                 } else {
-                                    Game.vibrationEnabled = false;
+                                    Game.musicEnabled = false;
                                 }
 
                                 saveState((byte) 0);
                             }
                             break;
                         case 3:
-                            if (Game.inMainMenu) {
+                            if (Game.titleMenuActive) {
                                 switch (item) {
                                     case 7:
-                                        Game.subMenuMode = 1;
+                                        Game.menuMode = 1;
                                         break;
                                     // Resets progress in memory: all levels set to 3, upgrades
                                     // cleared, one level unlocked.
                                     case 13:
-                                        Game.money = 0;
+                                        Game.totalScore = 0;
 
                                         for (int level = 0; level < Game.levelCount; ++level) {
-                                            Game.levelStates[level] = 3;
+                                            Game.levelStars[level] = 3;
                                         }
 
                                         for (int upgrade = 0; upgrade < Game.upgradeLevels.length; ++upgrade) {
                                             Game.upgradeLevels[upgrade] = 0;
                                         }
 
-                                        Game.unlockedLevels = 1;
-                                        if (Game.cheatMode) {
-                                            Game.money = 100000;
+                                        Game.unlockedLevel = 1;
+                                        if (Game.secretUnlocked) {
+                                            Game.totalScore = 100000;
                                         }
 
-                                        Game.subMenuMode = 1;
+                                        Game.menuMode = 1;
                                         break;
                                     case 15:
                                         // Recomputes moneySpent from the levels already bought,
                                         // for the upgrade screen's budget.
-                                        Game.moneySpent = 0;
+                                        Game.spentScore = 0;
 
                                         for (int upgrade = 0; upgrade < Game.upgradeLevels.length; ++upgrade) {
                                             for (int level = 0; level < Game.upgradeLevels[upgrade]; ++level) {
-                                                Game.moneySpent += Game.upgradeCosts[upgrade][level];
+                                                Game.spentScore += Game.upgradeCosts[upgrade][level];
                                             }
                                         }
 
-                                        Game.subMenuMode = 2;
+                                        Game.menuMode = 2;
                                         break;
                                     case 17:
-                                        Game.subMenuMode = 3;
+                                        Game.menuMode = 3;
                                         break;
                                     default:
-                                        Game.subMenuMode = 0;
+                                        Game.menuMode = 0;
                                 }
                             }
 
@@ -472,27 +472,27 @@ public final class MenuScreen {
                 }
                 case -4:
                 case 54:
-                    if (Game.subMenuMode != 0) {
-                        switch (Game.subMenuMode) {
+                    if (Game.menuMode != 0) {
+                        switch (Game.menuMode) {
                             case 1:
-                                ++Game.choiceIndex;
-                                if (Game.choiceIndex >= Game.choices.length) {
-                                    Game.choiceIndex = 0;
+                                ++Game.difficulty;
+                                if (Game.difficulty >= Game.difficultyColors.length) {
+                                    Game.difficulty = 0;
                                 }
                                 break;
                             case 2:
                                 // Buys the next level only if below the maximum and the cost fits
                                 // within money not yet spent.
-                                if (Game.upgradeLevels[Game.upgradeCursor] < Game.upgradeMaxLevels[Game.upgradeCursor]
-                                        && Game.upgradeCosts[Game.upgradeCursor][Game.upgradeLevels[Game.upgradeCursor]] <= Game.money - Game.moneySpent) {
-                                    Game.moneySpent += Game.upgradeCosts[Game.upgradeCursor][Game.upgradeLevels[Game.upgradeCursor]];
-                                    ++Game.upgradeLevels[Game.upgradeCursor];
+                                if (Game.upgradeLevels[Game.selectedUpgrade] < Game.upgradeMaxLevels[Game.selectedUpgrade]
+                                        && Game.upgradeCosts[Game.selectedUpgrade][Game.upgradeLevels[Game.selectedUpgrade]] <= Game.totalScore - Game.spentScore) {
+                                    Game.spentScore += Game.upgradeCosts[Game.selectedUpgrade][Game.upgradeLevels[Game.selectedUpgrade]];
+                                    ++Game.upgradeLevels[Game.selectedUpgrade];
                                 }
                                 break;
                             case 3:
-                                ++Game.selectedLevel;
-                                if (Game.selectedLevel >= 9) {
-                                    Game.selectedLevel = 0;
+                                ++Game.currentLevel;
+                                if (Game.currentLevel >= 9) {
+                                    Game.currentLevel = 0;
                                 }
                                 break;
                             default:
@@ -505,12 +505,12 @@ public final class MenuScreen {
                     // without a sub-menu this key moves the cursor like "down"
                 case -2:
                 case 56:
-                    if (Game.subMenuMode != 0) {
-                        switch (Game.subMenuMode) {
+                    if (Game.menuMode != 0) {
+                        switch (Game.menuMode) {
                             case 2:
-                                ++Game.upgradeCursor;
-                                if (Game.upgradeCursor >= 6) {
-                                    Game.upgradeCursor = 0;
+                                ++Game.selectedUpgrade;
+                                if (Game.selectedUpgrade >= 6) {
+                                    Game.selectedUpgrade = 0;
                                 }
                                 break;
                             default:
@@ -547,29 +547,29 @@ public final class MenuScreen {
                     break;
                 case -3:
                 case 52:
-                    if (Game.subMenuMode != 0) {
-                        switch (Game.subMenuMode) {
+                    if (Game.menuMode != 0) {
+                        switch (Game.menuMode) {
                             case 1:
-                                --Game.choiceIndex;
-                                if (Game.choiceIndex < 0) {
-                                    Game.choiceIndex = Game.choices.length - 1;
+                                --Game.difficulty;
+                                if (Game.difficulty < 0) {
+                                    Game.difficulty = Game.difficultyColors.length - 1;
                                 }
                                 break;
                             case 2:
                                 // Undoes one level and refunds its cost; at level 0 it stays 0 and
                                 // nothing is refunded.
-                                --Game.upgradeLevels[Game.upgradeCursor];
-                                if (Game.upgradeLevels[Game.upgradeCursor] < 0) {
-                                    Game.upgradeLevels[Game.upgradeCursor] = 0;
+                                --Game.upgradeLevels[Game.selectedUpgrade];
+                                if (Game.upgradeLevels[Game.selectedUpgrade] < 0) {
+                                    Game.upgradeLevels[Game.selectedUpgrade] = 0;
                                     break;
                                 }
 
-                                Game.moneySpent -= Game.upgradeCosts[Game.upgradeCursor][Game.upgradeLevels[Game.upgradeCursor]];
+                                Game.spentScore -= Game.upgradeCosts[Game.selectedUpgrade][Game.upgradeLevels[Game.selectedUpgrade]];
                                 break;
                             case 3:
-                                --Game.selectedLevel;
-                                if (Game.selectedLevel < 0) {
-                                    Game.selectedLevel = 8;
+                                --Game.currentLevel;
+                                if (Game.currentLevel < 0) {
+                                    Game.currentLevel = 8;
                                 }
                                 break;
                             default:
@@ -582,12 +582,12 @@ public final class MenuScreen {
                     // without a sub-menu this key moves the cursor like "up"
                 case -1:
                 case 50:
-                    if (Game.subMenuMode != 0) {
-                        switch (Game.subMenuMode) {
+                    if (Game.menuMode != 0) {
+                        switch (Game.menuMode) {
                             case 2:
-                                --Game.upgradeCursor;
-                                if (Game.upgradeCursor < 0) {
-                                    Game.upgradeCursor = 5;
+                                --Game.selectedUpgrade;
+                                if (Game.selectedUpgrade < 0) {
+                                    Game.selectedUpgrade = 5;
                                 }
                                 break;
                             default:
@@ -633,7 +633,7 @@ public final class MenuScreen {
                 nextFrameTime = System.currentTimeMillis() + 50L;
             }
 
-            host.redraw();
+            host.repaintNow();
             waitFrame(70L);
         }
     }
@@ -709,10 +709,10 @@ public final class MenuScreen {
             int clipWidth = g.getClipWidth();
             int clipHeight = g.getClipHeight();
             int baseline = y + lineOffset;
-            if (Game.itemImage != null) {
-                g.drawImage(Game.itemImage, screenWidth >> 1, y + (itemHeight >> 1), 3);
+            if (Game.pointerImage != null) {
+                g.drawImage(Game.pointerImage, screenWidth >> 1, y + (itemHeight >> 1), 3);
                 if (selected) {
-                    g.drawImage(Game.itemHighlightImage, screenWidth >> 1, y + (itemHeight >> 1), 3);
+                    g.drawImage(Game.pointerImageAlt, screenWidth >> 1, y + (itemHeight >> 1), 3);
                 }
             } else if (outlined) {
                 g.setColor(65280);
@@ -821,11 +821,11 @@ public final class MenuScreen {
     }
 
     private static void drawTopArrow(Graphics g, int x, int y) {
-        Game.drawSprite(g, 165, x - (Game.spriteWidths[165] >> 1), y - Game.spriteHeights[165], false);
+        Game.drawTile(g, 165, x - (Game.frameWidth[165] >> 1), y - Game.frameHeight[165], false);
     }
 
     private static void drawBottomArrow(Graphics g, int x, int y) {
-        Game.drawSprite(g, 166, x - (Game.spriteWidths[166] >> 1), y, false);
+        Game.drawTile(g, 166, x - (Game.frameWidth[166] >> 1), y, false);
     }
 
     /**
@@ -888,7 +888,7 @@ public final class MenuScreen {
     }
 
     public static void paintText(Graphics g) {
-        Game.drawBackdrop(g);
+        Game.drawBackground(g);
         int x = textX;
         // Text starts at the box bottom and moves up as scrollPos grows; scrollPos >> 8 is the
         // whole-pixel part.
@@ -948,7 +948,7 @@ public final class MenuScreen {
         long delay = 43L;
         boolean running = true;
         pendingKey = 0;
-        host.redraw();
+        host.repaintNow();
 
         while (running) {
             thumbPos = thumbTop;
@@ -1002,7 +1002,7 @@ public final class MenuScreen {
                 deferredKey = false;
             }
 
-            host.redraw();
+            host.repaintNow();
             int max = scrollMax;
             int min = scrollMin;
             int accel;
@@ -1126,7 +1126,7 @@ public final class MenuScreen {
             // Width is proportional: 3 of 10 on a 100-pixel bar gives 30. Progress is capped at
             // the total.
             progressWidth = progressCurrent * barTotalWidth / progressTotal;
-            host.redraw();
+            host.repaintNow();
         }
     }
 
@@ -1155,11 +1155,11 @@ public final class MenuScreen {
             needsRedraw = false;
         }
 
-        if (Game.progressTile != null) {
-            g.setClip(barX, barY, progressWidth, Game.progressTileHeight);
+        if (Game.loadingBarImage != null) {
+            g.setClip(barX, barY, progressWidth, Game.loadingBarHeight);
 
-            for (int i = 0; i < progressWidth; i += Game.progressTileWidth) {
-                g.drawImage(Game.progressTile, i, barY, 20);
+            for (int i = 0; i < progressWidth; i += Game.loadingBarWidth) {
+                g.drawImage(Game.loadingBarImage, i, barY, 20);
             }
         } else {
             g.setColor(16711680);
@@ -1197,31 +1197,31 @@ public final class MenuScreen {
     }
 
     public static void paintBackground(Graphics g) {
-        if (Game.backgroundImage != null) {
-            g.drawImage(Game.backgroundImage, screenWidth >> 1, screenHeight, 33);
+        if (Game.splashImage != null) {
+            g.drawImage(Game.splashImage, screenWidth >> 1, screenHeight, 33);
         } else {
             g.setClip(0, 0, screenWidth, screenHeight);
             g.setColor(16777215);
             g.fillRect(0, 0, screenWidth, screenHeight);
         }
 
-        if (Game.cornerImage != null) {
-            g.drawImage(Game.cornerImage, screenWidth, screenHeight, 40);
+        if (Game.mlogoImage != null) {
+            g.drawImage(Game.mlogoImage, screenWidth, screenHeight, 40);
         }
 
-        if (Game.itemImage == null) {
+        if (Game.pointerImage == null) {
             try {
-                Game.itemImage = Image.createImage("/p.png");
+                Game.pointerImage = Image.createImage("/p.png");
             } catch (Exception e) {
             }
 
-            Game.prepareItemImages();
+            Game.loadExtraSprite();
         }
 
-        g.drawImage(Game.itemImage, screenWidth >> 1, screenHeight >> 1, 3);
+        g.drawImage(Game.pointerImage, screenWidth >> 1, screenHeight >> 1, 3);
         fonts[1].drawString(g, Game.texts[0][1], screenWidth >> 1, screenHeight - fonts[1].getLineHeight() >> 1, 17);
-        Game.drawSprite(g, 163, 0, screenHeight, false);
-        Game.drawSprite(g, 164, screenWidth - Game.spriteWidths[164], screenHeight, false);
+        Game.drawTile(g, 163, 0, screenHeight, false);
+        Game.drawTile(g, 164, screenWidth - Game.frameWidth[164], screenHeight, false);
     }
 
     public static void paintFooter(Graphics g) {
@@ -1244,14 +1244,14 @@ public final class MenuScreen {
         switch (type) {
             case 0:
                 allocBuffer(3);
-                appendBytes(boolToBytes(Game.vibrationEnabled));
+                appendBytes(boolToBytes(Game.musicEnabled));
                 // Saving options also raises the unlocked count to include the currently selected
                 // level.
-                if (Game.selectedLevel + 1 > Game.unlockedLevels) {
-                    Game.unlockedLevels = Game.selectedLevel + 1;
+                if (Game.currentLevel + 1 > Game.unlockedLevel) {
+                    Game.unlockedLevel = Game.currentLevel + 1;
                 }
 
-                appendBytes(intToBytes(Game.unlockedLevels));
+                appendBytes(intToBytes(Game.unlockedLevel));
                 writeRecord("HT_HR_opt");
                 freeBuffer();
                 return;
@@ -1259,9 +1259,9 @@ public final class MenuScreen {
                 // Size is unlocked levels and money (4 bytes), two bytes per upgrade, and two per
                 // level, matching the four appends below.
                 allocBuffer(recordHeaderSize + (Game.levelCount << 1));
-                appendBytes(intToBytes(Game.unlockedLevels));
-                appendBytes(intToBytes(Game.money));
-                appendBytes(intsToBytes(Game.levelStates));
+                appendBytes(intToBytes(Game.unlockedLevel));
+                appendBytes(intToBytes(Game.totalScore));
+                appendBytes(intsToBytes(Game.levelStars));
                 appendBytes(intsToBytes(Game.upgradeLevels));
                 writeRecord("HT_HR_con");
                 freeBuffer();
@@ -1281,15 +1281,15 @@ public final class MenuScreen {
             case 0:
                 // A missing options record is replaced by defaults, which are saved straight away.
                 if (!readRecord("HT_HR_opt", 3)) {
-                    Game.vibrationEnabled = true;
-                    Game.unlockedLevels = 1;
+                    Game.musicEnabled = true;
+                    Game.unlockedLevel = 1;
                     saveState((byte) 0);
                     return;
                 }
 
                 // values are read back in reverse order of writing
-                Game.unlockedLevels = readInt16(1);
-                Game.vibrationEnabled = readBool();
+                Game.unlockedLevel = readInt16(1);
+                Game.musicEnabled = readBool();
                 freeBuffer();
                 return;
             case 3:
@@ -1301,9 +1301,9 @@ public final class MenuScreen {
                     // Upgrades were appended last, so they are popped first, then level states,
                     // money and unlocked levels.
                     Game.upgradeLevels = readInts(upgradeCount = Game.upgradeLevels.length);
-                    Game.levelStates = readInts(Game.levelCount);
-                    Game.money = readInt16(1);
-                    Game.unlockedLevels = readInt16(1);
+                    Game.levelStars = readInts(Game.levelCount);
+                    Game.totalScore = readInt16(1);
+                    Game.unlockedLevel = readInt16(1);
                     freeBuffer();
                 }
                 break;
