@@ -2135,7 +2135,8 @@ public final class Game extends FullCanvas implements Runnable {
             sortedUnits = new Car[unitCount];
         // Iterating a copy keeps this frame's loop stable if addUnit or removeUnit change allUnits
         // during an update.
-        System.arraycopy(allUnits, 0, sortedUnits, 0, unitCount);
+        int count = unitCount;
+        System.arraycopy(allUnits, 0, sortedUnits, 0, count);
 
         // collisions between the racing cars
         for (int i = 4; --i >= 0;) {
@@ -2154,7 +2155,7 @@ public final class Game extends FullCanvas implements Runnable {
         }
 
         // other units; those with flag 2 interact with the racing cars
-        for (int i = unitCount; --i >= 0;) {
+        for (int i = count; --i >= 0;) {
             Car enemy = sortedUnits[i];
             // Only units with flag 2 are offered to each race car's attack test.
             if (enemy.hasFlag(2)) {
