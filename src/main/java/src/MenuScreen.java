@@ -1089,6 +1089,7 @@ public final class MenuScreen {
                 // showText first.
                 unlockedFlags[keyState - 10] = true;
                 keyState = 0;
+                pendingKey = 0;
             }
 
         }
