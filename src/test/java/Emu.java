@@ -66,9 +66,9 @@ final class Emu {
         key(FIRE);
     }
 
-    /** From the title menu: New game, car, shop, then the given track, and waits for the race. */
+    /** From the title menu (New game) or the car screen: shop, then the given track, and waits for the race. */
     static void race(int level) {
-        choose(indexOf(MenuScreen.menuData[0], 13) - 4);
+        if (Game.menuMode == 0) choose(indexOf(MenuScreen.menuData[0], 13) - 4);
         key(FIRE);
         key(FIRE);
         until(() -> Game.menuMode == 3, 5000);
