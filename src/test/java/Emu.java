@@ -9,7 +9,6 @@ import javax.microedition.rms.RecordStore;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
-import org.microemu.app.launcher.Launcher;
 
 /** Runs a MIDlet in MicroEmulator in this JVM, without a window, and drives it by its keys. */
 final class Emu {
@@ -42,8 +41,10 @@ final class Emu {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
     }
 
+    /** Releases the key, unless the key press ended the MIDlet. */
     static void release(int code) {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+        MIDletAccess access = MIDletBridge.getMIDletAccess();
+        if (access != null && access.getDisplayAccess() != null) access.getDisplayAccess().keyReleased(code);
     }
 
     static void key(int code) {
@@ -98,9 +99,9 @@ final class Emu {
         }
     }
 
-    /** True once the MIDlet has ended and the emulator's launcher took its place. */
+    /** True once the MIDlet that ran has ended: the emulator's launcher, or nothing, took its place. */
     static boolean ended() {
-        return MIDletBridge.getCurrentMIDlet() instanceof Launcher;
+        return !(MIDletBridge.getCurrentMIDlet() instanceof MainMidlet);
     }
 
     static byte[] record(String name) {
