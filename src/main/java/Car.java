@@ -103,7 +103,7 @@ public final class Car {
     private void updateScale() {
         int sprite = this.spriteIndex;
         // Sprite size is converted into world units with 8 fractional bits, so a sprite as wide as
-        // unitScale gives 256.
+        // tileScale gives 256.
         scaleX = (Game.frameWidth[sprite] << 8) / Game.tileScale;
         scaleY = (Game.frameHeight[sprite] << 8) / Game.tileScale;
     }
@@ -625,7 +625,7 @@ public final class Car {
             if (kind < 2) {
                 int points = 50 * (Game.difficulty + 1);
                 // Pickup kinds 0 and 1 add 50 points per difficulty step, but only for a human
-                // driver, and only when showPoints accepts them.
+                // driver, and only when showFloatingText accepts them.
                 if (pilot.isHuman() && Game.showFloatingText(points, other.posX, other.posY)) {
                     Game.levelBonus += points;
                 }

@@ -420,7 +420,7 @@ public final class MenuScreen {
                                         Game.menuMode = 1;
                                         break;
                                     case 15:
-                                        // Recomputes moneySpent from the levels already bought,
+                                        // Recomputes spentScore from the levels already bought,
                                         // for the upgrade screen's budget.
                                         Game.spentScore = 0;
 
