@@ -26,7 +26,6 @@ public final class Car {
     public int animType;
     public int animFrame;
     public int frameOffset;
-    public static int globalTime;
     private static final int[] gearSpeeds;
     static int hitRangeX;
     static int hitRangeY;

@@ -115,6 +115,19 @@ final class Emu {
         }
     }
 
+    /** The money field of the saved progress, little-endian after the two bytes of unlocked tracks. */
+    static int savedMoney() {
+        byte[] saved = record("HT_HR_con");
+        return (saved[2] & 255) + 256 * saved[3];
+    }
+    /** The first cell of the given checkpoint group. */
+    static int[] cellOf(int group) {
+        for (int y = 0; y < Game.passabilityMap.length; y++)
+            for (int x = 0; x < Game.passabilityMap[y].length; x++)
+                if (Game.passabilityMap[y][x] == group) return new int[] { x, y };
+        throw new AssertionError("no group " + group);
+    }
+
     // --- reflection on the game's private members; target is a Class for statics ---
 
     static Object get(Object target, String name) {

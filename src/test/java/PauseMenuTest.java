@@ -47,6 +47,6 @@ public class PauseMenuTest {
         Game.totalScore = 321;
         Emu.choose(4);   // exit
         Emu.until(Emu::ended, 10000);
-        assertEquals(321, (Emu.record("HT_HR_con")[2] & 255) + 256 * Emu.record("HT_HR_con")[3]);
+        assertEquals(321, Emu.savedMoney());
     }
 }

@@ -16,7 +16,7 @@ public class RaceEndTest {
         int frame = Game.turnCounter;
         Emu.until(() -> Game.turnCounter != frame, 12000);
         Emu.sleep(100);
-        int[] cell = cellOf(1);
+        int[] cell = Emu.cellOf(1);
         user.posX = cell[0] * 256 + 128;
         user.posY = cell[1] * 256 + 128;
         user.lapCount = 2;
@@ -29,21 +29,12 @@ public class RaceEndTest {
         assertEquals(0, user.startSlot);
         assertEquals(1500 + Game.levelBonus, Game.totalScore);
         assertEquals(2, Game.unlockedLevel);
-        byte[] saved = Emu.record("HT_HR_con");
-        assertEquals(2, saved[0]);
-        assertEquals(Game.totalScore, (saved[2] & 255) + 256 * saved[3]);
+        assertEquals(2, Emu.record("HT_HR_con")[0]);
+        assertEquals(Game.totalScore, Emu.savedMoney());
 
         Emu.key(Emu.FIRE);
         Emu.until(() -> Game.titleMenuActive && Game.gameState == 1 && MenuScreen.menuData != null, 10000);
         assertEquals(1, Game.menuMode);
         assertEquals(14, MenuScreen.selectedIndex);
-    }
-
-    /** The first cell of the given checkpoint group. */
-    static int[] cellOf(int group) {
-        for (int y = 0; y < Game.passabilityMap.length; y++)
-            for (int x = 0; x < Game.passabilityMap[y].length; x++)
-                if (Game.passabilityMap[y][x] == group) return new int[] { x, y };
-        throw new AssertionError("no group " + group);
     }
 }

@@ -40,7 +40,7 @@ public class RaceRulesTest {
 
     /** Drives the car onto a cell of the checkpoint group and lets it check. */
     static void visit(Car car, int group) {
-        int[] cell = RaceEndTest.cellOf(group);
+        int[] cell = Emu.cellOf(group);
         placeAt(car, cell[0] * 256 + 128, cell[1] * 256 + 128);
         Emu.call(car, "checkCheckpoints");
     }
