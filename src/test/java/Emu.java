@@ -120,6 +120,7 @@ final class Emu {
         byte[] saved = record("HT_HR_con");
         return (saved[2] & 255) + 256 * saved[3];
     }
+
     /** The first cell of the given checkpoint group. */
     static int[] cellOf(int group) {
         for (int y = 0; y < Game.passabilityMap.length; y++)
