@@ -710,7 +710,7 @@ public final class Car {
         // damage.
         if (!isDestroyed() && pilot.controlMode == 1) {
             Game.requestScreen(0);
-            if (isHuman()) {
+            if (pilot.isHuman()) {
                 Game.resumeMusic();
             }
             // damageFactors is in 8.8 form, so a higher armour upgrade scales damage down. For

@@ -5,7 +5,7 @@ import javax.microedition.media.Player;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 10: a race on track 1, with sound and vibration on and both weapons owned. */
+/** Job 10: a race on track 1 in the third car, with sound and vibration on and both weapons owned. */
 public class RaceTest {
     static Car user;
 
@@ -13,6 +13,8 @@ public class RaceTest {
     public static void startRace() {
         Emu.toTitle("MainMidlet", Emu.SOFT_LEFT);
         Emu.choose(0);   // New game
+        Emu.key(Emu.RIGHT);
+        Emu.key(Emu.RIGHT);
         Game.upgradeLevels[4] = 1;
         Game.upgradeLevels[5] = 1;
         Emu.race(0);
@@ -86,8 +88,20 @@ public class RaceTest {
     }
 
     @Test
-    public void aHitPlaysTrackZeroAndVibrates() {
+    public void aHitPlaysTrackZeroAndOnlyTheUsersCarVibrates() {
         assertTrue(Game.musicEnabled);
+        assertEquals(2, user.type);
+        for (int i = 1; i < 4; i++) {
+            Car ai = Game.teams[i].target;
+            if (ai.isDestroyed()) continue;   // wrecked by another car's weapon earlier in the race
+            ai.missiles = ai.mines = 0;
+            Emu.sleep(150);
+            long before = MidiPlayer.vibrateUntil;
+            int health = ai.health;
+            Emu.call(ai, "takeDamage", 5);
+            assertTrue(ai.health < health);
+            assertEquals("car model " + ai.type, before, MidiPlayer.vibrateUntil);
+        }
         long before = MidiPlayer.vibrateUntil;
         int health = user.health;
         Emu.call(user, "takeDamage", 5);
