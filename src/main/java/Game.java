@@ -922,9 +922,10 @@ public final class Game extends FullCanvas implements Runnable {
             MenuScreen.fonts[0].drawString(graphics, texts[4][21], halfWidth, halfHeight, 33);
             drawTile(graphics, icoId, halfWidth - (frameWidth[icoId] >> 1), halfHeight - frameHeight[icoId] - lineH, false);
             MenuScreen.fonts[0].drawString(graphics, texts[4][22], halfWidth, halfHeight + lineH, 17);
-            // Shown amount is shopPrices[place] + 500 * level + levelBonus; second place on level
-            // index 2 with 150 bonus shows 1000 + 1000 + 150 = 2150.
-            MenuScreen.fonts[0].drawString(graphics, new StringBuffer().append("$").append(Integer.toString(shopPrices[imageId] + 500 * currentLevel + levelBonus)).toString(), halfWidth, halfHeight + (lineH << 1), 17);
+            // Shown amount is what finishLevel paid: shopPrices[place] + 100 * level for a place with
+            // a prize, plus levelBonus; second place on level index 2 with 150 bonus shows 1000 + 200
+            // + 150 = 1350.
+            MenuScreen.fonts[0].drawString(graphics, new StringBuffer().append("$").append(Integer.toString((shopPrices[imageId] != 0 ? shopPrices[imageId] + 100 * currentLevel : 0) + levelBonus)).toString(), halfWidth, halfHeight + (lineH << 1), 17);
         }
     }
 
