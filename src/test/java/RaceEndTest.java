@@ -21,8 +21,6 @@ public class RaceEndTest {
         public int getClipY() { return cy; }
         public int getClipWidth() { return cw; }
         public int getClipHeight() { return ch; }
-        public void setColor(int rgb) { }
-        public void fillRect(int x, int y, int w, int h) { }
         public void drawImage(Image img, int x, int y, int anchor) {
             draws.add(System.identityHashCode(img) + " " + x + "," + y + " " + cx + "," + cy + "," + cw + "," + ch);
         }
