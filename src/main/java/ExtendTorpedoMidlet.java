@@ -31,9 +31,9 @@ public class ExtendTorpedoMidlet extends MainMidlet {
             return;
         }
 
-        // Remember the first screen shown so it can be restored after the advert screen is
-        // dismissed.
-        if (current != null && originCanvas == null) {
+        // Remember the first screen shown, other than the advert, so it can be restored after the
+        // advert screen is dismissed.
+        if (current != null && current != advSlip && originCanvas == null) {
             originCanvas = current;
         }
 
@@ -55,8 +55,8 @@ public class ExtendTorpedoMidlet extends MainMidlet {
             }
         }
         Display.getDisplay(this).setCurrent(originCanvas);
-        // If setCurrent did not make the origin screen visible, start the game as a fallback.
-        if (!originCanvas.isShown()) {
+        // If the game has not been started yet, start it as a fallback.
+        if (firstStart) {
             super.startApp();
         }
     }
