@@ -30,7 +30,7 @@ public class RecordRulesTest {
         Game.levelStars[8] = 1;
         Game.upgradeLevels = new int[] { 5, 4, 3, 2, 1, 0 };
         MenuScreen.saveState((byte) 3);
-        assertEquals(4 + 12 + 18, Emu.record("HT_HR_con").length);
+        assertEquals(6 + 12 + 18, Emu.record("HT_HR_con").length);
 
         Game.unlockedLevel = 1;
         Game.totalScore = 40000;
@@ -43,10 +43,24 @@ public class RecordRulesTest {
         assertEquals(3, Game.levelStars[0]);
         assertArrayEquals(new int[] { 5, 4, 3, 2, 1, 0 }, Game.upgradeLevels);
 
-        Game.totalScore = 40000;
+        Game.totalScore = 100000;   // what New game gives once the secret is unlocked
         MenuScreen.saveState((byte) 3);
+        Game.totalScore = 0;
         MenuScreen.loadState((byte) 3);
-        assertEquals("only 16 bits are kept", 40000 - 65536, Game.totalScore);
+        assertEquals(100000, Game.totalScore);
+    }
+
+    @Test
+    public void aProgressStoreWithoutItsRecordLoadsNothing() throws Exception {
+        MenuScreen.saveState((byte) 3);
+        RecordStore.deleteRecordStore("HT_HR_con");
+        RecordStore.openRecordStore("HT_HR_con", true).closeRecordStore();   // the store, without its record
+        Game.totalScore = 250;
+        Game.upgradeLevels = new int[] { 1, 0, 0, 0, 0, 0 };
+        MenuScreen.loadState((byte) 3);
+        assertEquals(250, Game.totalScore);
+        assertArrayEquals(new int[] { 1, 0, 0, 0, 0, 0 }, Game.upgradeLevels);
+        assertEquals(9, Game.levelStars.length);
     }
 
     @Test

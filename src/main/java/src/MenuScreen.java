@@ -92,9 +92,10 @@ public final class MenuScreen {
     }
 
     /**
-     * Four bytes for unlocked levels and money, plus two bytes for each upgrade level.
+     * Six bytes for unlocked levels and money (low and high half), plus two bytes for each upgrade
+     * level.
      */
-    static final int recordHeaderSize = 4 + (Game.upgradeLevels.length << 1);
+    static final int recordHeaderSize = 6 + (Game.upgradeLevels.length << 1);
     static byte[] recordBuffer;
     static int recordBufferPos = 0;
     public static MenuScreen instance;
@@ -1257,13 +1258,15 @@ public final class MenuScreen {
                 freeBuffer();
                 return;
             case 3:
-                // Size is unlocked levels and money (4 bytes), two bytes per upgrade, and two per
-                // level, matching the four appends below.
+                // Size is unlocked levels and money (6 bytes), two bytes per upgrade, and two per
+                // level, matching the five appends below. The high half of the money comes last,
+                // so a record saved without it reads as money below 65536.
                 allocBuffer(recordHeaderSize + (Game.levelCount << 1));
                 appendBytes(intToBytes(Game.unlockedLevel));
                 appendBytes(intToBytes(Game.totalScore));
                 appendBytes(intsToBytes(Game.levelStars));
                 appendBytes(intsToBytes(Game.upgradeLevels));
+                appendBytes(intToBytes(Game.totalScore >> 16));
                 writeRecord("HT_HR_con");
                 freeBuffer();
                 break;
@@ -1294,16 +1297,16 @@ public final class MenuScreen {
                 freeBuffer();
                 return;
             case 3:
-                if (recordStoreExists("HT_HR_con")) {
-                    // When the store holds no single record, the buffer stays null and
-                    // recordBufferPos stays 0, so every reader below falls back to its default.
-                    readRecord("HT_HR_con", recordHeaderSize + (Game.levelCount << 1));
+                // A store that holds no single record loads nothing, so the progress in memory
+                // stays as it is.
+                if (recordStoreExists("HT_HR_con") && readRecord("HT_HR_con", recordHeaderSize + (Game.levelCount << 1))) {
                     int upgradeCount;
-                    // Upgrades were appended last, so they are popped first, then level states,
-                    // money and unlocked levels.
+                    // The money's high half was appended last, so it is popped first, then
+                    // upgrades, level states, the money's low half and unlocked levels.
+                    int moneyHigh = readInt16(0);
                     Game.upgradeLevels = readInts(upgradeCount = Game.upgradeLevels.length);
                     Game.levelStars = readInts(Game.levelCount);
-                    Game.totalScore = readInt16(1);
+                    Game.totalScore = moneyHigh << 16 | readInt16(1) & 65535;
                     Game.unlockedLevel = readInt16(1);
                     freeBuffer();
                 }
