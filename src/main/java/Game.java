@@ -1222,10 +1222,10 @@ public final class Game extends FullCanvas implements Runnable {
                     sectionIdx++;
                 } else {
                     if (pathXs[sectionIdx] == null) {
-                        // Buffers start at 20 entries and are trimmed to the real length at each
-                        // separator and after the loop.
-                        pathXs[sectionIdx] = new int[20];  // initial capacity
-                        pathYs[sectionIdx] = new int[20];
+                        // Buffers hold every pair in the file, the most one path can have, and
+                        // are trimmed to the real length at each separator and after the loop.
+                        pathXs[sectionIdx] = new int[n];  // initial capacity
+                        pathYs[sectionIdx] = new int[n];
                     }
                     // cell coordinates shift left 4 then scale by tileScale
                     pathXs[sectionIdx][len] = cellList[i][0];

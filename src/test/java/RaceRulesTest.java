@@ -4,7 +4,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Laps, ranking, collisions, pickups and damage, on track 1 with the race held in the pause menu. */
+/** Laps, ranking, collisions, pickups, damage and AI paths, on track 1 with the race held in the pause menu. */
 public class RaceRulesTest {
     static Car user, ai;
 
@@ -190,5 +190,16 @@ public class RaceRulesTest {
         ai.onHit(missile);
         assertEquals(ai.maxHealth - 5, ai.health);
         assertEquals(units, Emu.get(Game.class, "unitCount"));
+    }
+
+    @Test
+    public void anAiPathOfMoreThanTwentyPointsLoadsWhole() {
+        Game.currentLevel = 9;   // test data pth9.png: a path of 25 points, then one of 2
+        Emu.call(Game.class, "buildPaths");
+        Game.currentLevel = 0;
+        assertArrayEquals(new int[] { 25, 2 }, Game.pathLengths);
+        assertEquals(25 * 256, Game.pathXs[0][24]);
+        assertEquals(5 * 256, Game.pathXs[1][1]);
+        Emu.call(Game.class, "buildPaths");
     }
 }
