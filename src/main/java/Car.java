@@ -394,9 +394,9 @@ public final class Car {
             // maxHeadingStep. It snaps to the target once the remaining gap is smaller than one
             // step.
             if (targetHeading > heading && diff <= 46080 || targetHeading < heading && negDiff > 46080) {
-                heading = diff >= maxHeadingStep ? clampHeading(heading + maxHeadingStep) : targetHeading;
+                heading = headingDelta(heading, targetHeading) >= maxHeadingStep ? clampHeading(heading + maxHeadingStep) : targetHeading;
             } else {
-                heading = negDiff >= maxHeadingStep ? clampHeading(heading - maxHeadingStep) : targetHeading;
+                heading = headingDelta(targetHeading, heading) >= maxHeadingStep ? clampHeading(heading - maxHeadingStep) : targetHeading;
             }
         }
         if (steerMode == 0) {

@@ -26,7 +26,7 @@ public final class MidiPlayer implements Runnable
     /**
      * Track queued to be started by the player thread, or -1.
      */
-    static int pendingPlay;
+    static int pendingPlay = -1;
     /**
      * Track switched to (without starting) by the player thread once the current one stops, or -1.
      */
@@ -143,13 +143,18 @@ public final class MidiPlayer implements Runnable
             catch(java.lang.Exception e)
             {}
 
-            // The id is read twice and reset last, so a request arriving between these lines can
-            // be overwritten by the reset and lost.
-            if(pendingPlay >= 0)
+            // The id is taken and reset under the lock that play holds while it queues, so a
+            // request arriving meanwhile is kept for the next pass.
+            int track;
+            synchronized(MidiPlayer.class)
             {
-                playNow(pendingPlay);
-                currentTrackTemp = pendingPlay;
+                track = pendingPlay;
                 pendingPlay = -1;
+            }
+            if(track >= 0)
+            {
+                playNow(track);
+                currentTrackTemp = track;
             }
 
             // Sleeping about 20 ms per loop keeps polling cheap; queued requests start with up to
@@ -350,7 +355,7 @@ public final class MidiPlayer implements Runnable
     /**
      * Plays the given track, queued for the player thread when queueing is enabled.
      */
-    public static final void play(int id)
+    public static final synchronized void play(int id)
     {
         // The first request loads every track and starts the thread, so it can take noticeable
         // time.

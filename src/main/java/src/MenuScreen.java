@@ -124,9 +124,9 @@ public final class MenuScreen {
      */
     public static final byte[] loadResource(String path, int skip, int length) {
         byte[] data = null;
+        InputStream resource = null;
 
         try {
-            InputStream resource;
             InputStream stream = resource = host.getClass().getResourceAsStream(path);
             if (resource == null) {
                 return null;
@@ -163,6 +163,11 @@ public final class MenuScreen {
                 break;
             }
         } catch (Exception e) {
+        } finally {
+            try {
+                resource.close();
+            } catch (Exception e) {
+            }
         }
 
         return data;
@@ -1161,7 +1166,7 @@ public final class MenuScreen {
             g.setClip(barX, barY, progressWidth, Game.loadingBarHeight);
 
             for (int i = 0; i < progressWidth; i += Game.loadingBarWidth) {
-                g.drawImage(Game.loadingBarImage, i, barY, 20);
+                g.drawImage(Game.loadingBarImage, barX + i, barY, 20);
             }
         } else {
             g.setColor(16711680);
