@@ -100,11 +100,10 @@ public final class Car {
     }
 
     private void updateScale() {
-        int sprite = this.spriteIndex;
         // Sprite size is converted into world units with 8 fractional bits, so a sprite as wide as
         // tileScale gives 256.
-        scaleX = (Game.frameWidth[sprite] << 8) / Game.tileScale;
-        scaleY = (Game.frameHeight[sprite] << 8) / Game.tileScale;
+        scaleX = (Game.frameWidth[spriteIndex] << 8) / Game.tileScale;
+        scaleY = (Game.frameHeight[spriteIndex] << 8) / Game.tileScale;
     }
 
     public final void render(Graphics graphics) {
@@ -921,23 +920,17 @@ public final class Car {
     // Fires a missile at a car ahead or drops a mine for a car close behind.
     private void avoidTarget(int heading, int distance) {
         int gap = headingDelta(heading, target.targetHeading);
-        int fireMissile = 0;
         // A missile fires at a car within about 7 degrees of dead ahead (1792 and 90368). A mine
         // drops for a much closer car within 170..190 degrees, which is behind.
-        if (target.hasMissiles() && distance < 20736 && (gap > 90368 || gap < 1792)) {
-            fireMissile = 1;
-        }
-        int dropMine = 0;
-        if (target.hasMines() && distance < 2304 && gap > 43520 && gap < 48640) {
-            dropMine = 1;
-        }
-        if (fireMissile != 0 && dropMine != 0) {
+        boolean fireMissile = target.hasMissiles() && distance < 20736 && (gap > 90368 || gap < 1792);
+        boolean dropMine = target.hasMines() && distance < 2304 && gap > 43520 && gap < 48640;
+        if (fireMissile && dropMine) {
             // When both weapons qualify, one is picked at random.
             chooseAction(Game.randomBool() ? 1 : 2);
             return;
         }
-        if (fireMissile != 0 || dropMine != 0) {
-            chooseAction(fireMissile != 0 ? 1 : 2);
+        if (fireMissile || dropMine) {
+            chooseAction(fireMissile ? 1 : 2);
         }
     }
 
@@ -1002,11 +995,9 @@ public final class Car {
     }
 
     static {
-        int[] rewardLevels = {10000, 5000, 2000, 0};
         // Damage factors in 8.8 form are indexed by upgrades[3]. 256 means full damage and 100
         // means about 39 percent.
         damageFactors = new int[]{256, 232, 200, 160, 130, 100};
-        int[][][] tierTable = {{{0, 0, 0, 0, 1, 2}, {1, 0, 0, 0, 1, 1}, {1, 0, 1, 0, 2, 1}, {1, 1, 2, 1, 2, 1}, {2, 1, 2, 1, 2, 2}, {2, 2, 2, 1, 1, 3}, {3, 2, 2, 2, 2, 2}, {3, 3, 2, 2, 2, 3}, {3, 3, 2, 2, 2, 3}}, {{0, 0, 0, 1, 1, 1}, {0, 0, 0, 1, 1, 1}, {0, 1, 0, 2, 2, 1}, {1, 1, 1, 2, 1, 1}, {1, 2, 1, 2, 1, 2}, {1, 2, 2, 2, 2, 2}, {2, 3, 2, 2, 1, 2}, {2, 3, 2, 2, 2, 3}, {2, 3, 3, 2, 2, 3}}, {{0, 0, 0, 0, 1, 1}, {1, 1, 0, 0, 1, 1}, {1, 1, 1, 0, 2, 2}, {2, 1, 1, 1, 1, 2}, {2, 1, 2, 2, 1, 2}, {2, 2, 2, 2, 2, 3}, {2, 2, 3, 2, 2, 1}, {3, 2, 3, 2, 2, 2}, {3, 2, 3, 2, 2, 1}}, {{0, 0, 0, 0, 2, 1}, {1, 0, 0, 0, 1, 1}, {1, 1, 0, 0, 1, 0}, {2, 1, 1, 0, 1, 2}, {2, 2, 1, 1, 2, 1}, {2, 2, 2, 1, 2, 1}, {2, 3, 2, 2, 1, 3}, {3, 3, 2, 2, 1, 2}, {3, 3, 2, 2, 2, 3}}};
         gearSpeeds = new int[] {5, 15, 25};
         typeSpriteIds = new int[] {5, 6, 7, 8};
         enginePower = new int[] {104, 108, 112};

@@ -11,7 +11,6 @@ import com.nokia.mid.ui.FullCanvas;
 
 import java.util.Random;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -631,8 +630,8 @@ public final class Game extends FullCanvas implements Runnable {
                 // ---- render ----
                 updateStartTime = System.currentTimeMillis();
                 updateTime = updateStartTime - frameStartTime;
-                ((Canvas) this).repaint();
-                ((Canvas) this).serviceRepaints();
+                repaint();
+                serviceRepaints();
                 frameEndTime = System.currentTimeMillis();
                 renderTime = frameEndTime - updateStartTime;
                 frameElapsed = frameEndTime - frameStartTime;
@@ -657,8 +656,8 @@ public final class Game extends FullCanvas implements Runnable {
      * screen for exactly one repaint.
      */
     public final void repaintNow() {
-        ((Canvas) this).repaint();
-        ((Canvas) this).serviceRepaints();
+        repaint();
+        serviceRepaints();
     }
 
     // ================================================================
@@ -835,10 +834,10 @@ public final class Game extends FullCanvas implements Runnable {
     // ================================================================
     private static void handleInput() {
         // player controls are active only in control mode 1
-        int controllable = getPlayerTeam().controlMode == 1 ? 1 : 0;
+        boolean controllable = getPlayerTeam().controlMode == 1;
         // Steering input and mode are reset every frame, so they stay active only while a key is
         // held and handleInput applies it again.
-        if (controllable != 0) { getPlayerTeam().setSteerInputTo(0); getPlayerTeam().setSteerModeTo(1); }
+        if (controllable) { getPlayerTeam().setSteerInputTo(0); getPlayerTeam().setSteerModeTo(1); }
         // Marks the current key as seen, for keyReleased.
         keyConsumed = true;
         switch (lastKey) {
@@ -856,13 +855,13 @@ public final class Game extends FullCanvas implements Runnable {
                 break;
             // Steering keys return without clearing lastKey, so holding one keeps turning.
             case -4: case 54:
-                if (controllable != 0) { getPlayerTeam().setSteerInputTo(2); return; }
+                if (controllable) { getPlayerTeam().setSteerInputTo(2); return; }
                 break;
             case -3: case 52:
-                if (controllable != 0) { getPlayerTeam().setSteerInputTo(-2); return; }
+                if (controllable) { getPlayerTeam().setSteerInputTo(-2); return; }
                 break;
             case -2: case 56:
-                if (controllable != 0) { getPlayerTeam().setSteerModeTo(2); return; }
+                if (controllable) { getPlayerTeam().setSteerModeTo(2); return; }
                 break;
             // These keys return with no effect, leaving lastKey as it is.
             case -1: case 50:
@@ -874,10 +873,10 @@ public final class Game extends FullCanvas implements Runnable {
             // KEY_NUM1 and KEY_NUM3 fire one action each and clear lastKey, so holding them fires
             // only once.
             case 49:
-                if (controllable != 0) getPlayerTeam().setAction(1);
+                if (controllable) getPlayerTeam().setAction(1);
                 lastKey = 0; return;
             case 51:
-                if (controllable != 0) getPlayerTeam().setAction(2);
+                if (controllable) getPlayerTeam().setAction(2);
                 lastKey = 0; return;
             case 55:
                 return;
@@ -1038,10 +1037,10 @@ public final class Game extends FullCanvas implements Runnable {
                         levelHeaders[levelCount][0] = 0;               // data start
                         // Example: a delimiter starting at byte 30 leaves pos at 32, so the object
                         // count is (32 - 11) / 3 = 7.
-                        levelHeaders[levelCount][1] = (pos - 0 - 11) / 3;  // object count
+                        levelHeaders[levelCount][1] = (pos - 11) / 3;  // object count
                     } else if (delimiterCount == 2) {
                         // second delimiter: decor count
-                        levelHeaders[levelCount][2] = (pos - 0 - 11 - 3 - levelHeaders[levelCount][1] * 3) / 3;
+                        levelHeaders[levelCount][2] = (pos - 11 - 3 - levelHeaders[levelCount][1] * 3) / 3;
                     }
                 }
                 pos++;
@@ -1276,7 +1275,7 @@ public final class Game extends FullCanvas implements Runnable {
         // to fills or skip it.
         try { splashImage = Image.createImage("/fon.png"); } catch (Exception ex) { }
         try { bgMidImage = Image.createImage("/fon2.png"); bgHeight = bgMidImage.getHeight(); } catch (Exception ex) { }
-        try { bgTopImage = Image.createImage("/fon3.png"); bgTopImage.getHeight(); } catch (Exception ex) { }
+        try { bgTopImage = Image.createImage("/fon3.png"); } catch (Exception ex) { }
         try { bgBottomImage = Image.createImage("/fon4.png"); } catch (Exception ex) { }
         try { pointerImage    = Image.createImage("/p.png");
               pointerImageAlt = Image.createImage("/p2.png"); } catch (Exception ex) { }
@@ -1699,8 +1698,7 @@ public final class Game extends FullCanvas implements Runnable {
         // edge tiles 167 and 168, then one rated row per upgrade.
         int cx = halfWidth;
         int lh = MenuScreen.fonts[0].getLineHeight();
-        int x  = 0;
-        int y  = x + (lh << 1);
+        int y  = lh << 1;
         if (bgMidImage != null)    g.drawImage(bgMidImage, cx, y, 17);
         if (bgBottomImage != null) g.drawImage(bgBottomImage, cx, y, 33);
         MenuScreen.fonts[1].drawString(g, texts[4][9], cx, y, 33);
@@ -1716,15 +1714,14 @@ public final class Game extends FullCanvas implements Runnable {
 
         int by = cy + (bgHeight >> 1);
         int dy = by + ((screenHeight - lh - by - (lh << 2)) >> 1);
-        int rx = screenWidth;
         int maxLabelW = 0;
         for (int i = upgradeNames.length; --i >= 0;)
             maxLabelW = Math.max(MenuScreen.fonts[0].getStringWidth(upgradeNames[i]), maxLabelW);
         // Width left after the widest label and three 8 pixel squares is split: a third goes
         // before the labels and two thirds come off the right edge.
         int slack = Math.max(screenWidth - maxLabelW - 24, 0);
-        int labelX = 0 + slack / 3;
-        int valueX = rx - 2 * slack / 3;
+        int labelX = slack / 3;
+        int valueX = screenWidth - 2 * slack / 3;
         for (int i = 0; i < upgradeNames.length; i++) {
             // A rating of 2 is drawn in a highlight colour and shown as 3 of 3 filled squares.
             g.setColor(difficultyColors[difficulty][i << 1] != 2 ? 0xffffff : 0xaaee33);
@@ -1810,12 +1807,11 @@ public final class Game extends FullCanvas implements Runnable {
     // ================================================================
     private static void drawWinScreen(Graphics g) {
         int lh = MenuScreen.fonts[0].getLineHeight();
-        int x = 0;
-        int y = x + (lh << 1);
+        int y = lh << 1;
         int minH = bgHeight + (lh << 1) + 1;
         // Centre of the track picture, placed a quarter of the way down the free space below the
         // titles and offset by half the panel height.
-        int cy = y + ((x + (screenHeight - frameHeight[163] - y - minH)) >> 2) + (bgHeight >> 1);
+        int cy = y + ((screenHeight - frameHeight[163] - y - minH) >> 2) + (bgHeight >> 1);
         if (bgMidImage != null)    g.drawImage(bgMidImage, halfWidth, cy, 3);
         if (bgBottomImage != null) g.drawImage(bgBottomImage, halfWidth, y, 33);
         MenuScreen.fonts[1].drawString(g, texts[4][12], halfWidth, y, 33);
@@ -1828,7 +1824,7 @@ public final class Game extends FullCanvas implements Runnable {
         drawTile(g, 167, 0, cy - (frameHeight[167] >> 1), false);
         drawTile(g, 168, screenWidth - frameWidth[168], cy - (frameHeight[168] >> 1), false);
         int by = cy + (bgHeight >> 1);
-        int dy = by + ((x + screenHeight - by - frameHeight[163]) >> 1);
+        int dy = by + ((screenHeight - by - frameHeight[163]) >> 1);
         // The message depends on the group of three tracks: indices 0-2 show two lines, 3-5 and 6
         // onwards one each.
         if (currentLevel <= 2) {
@@ -1846,8 +1842,6 @@ public final class Game extends FullCanvas implements Runnable {
     // ================================================================
     private static void drawShopItems(Graphics g) {
         int lh = MenuScreen.fonts[0].getLineHeight();
-        int x  = 0;
-        int w  = screenWidth;
         int maxLabelW = 0;
         int maxStarsW = 0;
         for (int i = 6; --i >= 0;) {
@@ -1857,9 +1851,9 @@ public final class Game extends FullCanvas implements Runnable {
         // The free width beyond the widest label and the longest square row is split a third
         // before and two thirds after, as in drawUpgradeMenu.
         int slack = Math.max(screenWidth - maxLabelW - maxStarsW, 0);
-        int labelX = 0 + slack / 3;
-        int valueX = w - 2 * slack / 3;
-        int by = 0 + (lh << 1);
+        int labelX = slack / 3;
+        int valueX = screenWidth - 2 * slack / 3;
+        int by = lh << 1;
         // Six upgrade rows plus one line fit above the bottom: starRowY = screenHeight - 7 * lh -
         // leading.
         int starRowY = screenHeight - lh - (lh * 6) - MenuScreen.fonts[0].leading;
@@ -2800,8 +2794,7 @@ public final class Game extends FullCanvas implements Runnable {
         int diag = sqrtFixed(col + widthSq);
         Car.collisionRange = diag / 2;
 
-        int spawnSq = squareFixed(Car.collisionRange << 1);
-        Car.collisionDistance = spawnSq;
+        Car.collisionDistance = squareFixed(Car.collisionRange << 1);
     }
 
     // ================================================================

@@ -1,5 +1,4 @@
 import java.io.InputStream;
-import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -87,10 +86,6 @@ public final class MenuScreen {
     static long frameStartTime;
     static long frameEndTime;
 
-    static {
-        new Random();
-    }
-
     /**
      * Six bytes for unlocked levels and money (low and high half), plus two bytes for each upgrade
      * level.
@@ -127,7 +122,7 @@ public final class MenuScreen {
         InputStream resource = null;
 
         try {
-            InputStream stream = resource = host.getClass().getResourceAsStream(path);
+            resource = host.getClass().getResourceAsStream(path);
             if (resource == null) {
                 return null;
             }
@@ -144,14 +139,14 @@ public final class MenuScreen {
 
             int index;
             for (index = 0; index < skip; ++index) {
-                stream.read();
+                resource.read();
             }
 
             index = 0;
 
             while (true) {
                 if (index < length) {
-                    int read = stream.read();
+                    int read = resource.read();
                     if (read < 0) {
                         break;
                     }
@@ -273,7 +268,6 @@ public final class MenuScreen {
      * not kept.
      */
     public static void openMenu(byte[][] data, String[] names, int x, int y, int width, int height, int rowH, int gap, Image image, boolean outline, int startMenu) {
-        lineOffset = 2;
         menuData = data;
         labels = names;
         originX = x;
@@ -311,7 +305,7 @@ public final class MenuScreen {
     public static void clearMenu() {
         viewHeight = 0;
         itemWidth = 0;
-        menuData = (byte[][]) null;
+        menuData = null;
         labels = null;
         Game.splashImage = null;
         Game.menuImage = null;
@@ -1305,11 +1299,10 @@ public final class MenuScreen {
                 // A store that holds no single record loads nothing, so the progress in memory
                 // stays as it is.
                 if (recordStoreExists("HT_HR_con") && readRecord("HT_HR_con", recordHeaderSize + (Game.levelCount << 1))) {
-                    int upgradeCount;
                     // The money's high half was appended last, so it is popped first, then
                     // upgrades, level states, the money's low half and unlocked levels.
                     int moneyHigh = readInt16(0);
-                    Game.upgradeLevels = readInts(upgradeCount = Game.upgradeLevels.length);
+                    Game.upgradeLevels = readInts(Game.upgradeLevels.length);
                     Game.levelStars = readInts(Game.levelCount);
                     Game.totalScore = moneyHigh << 16 | readInt16(1) & 65535;
                     Game.unlockedLevel = readInt16(1);
@@ -1342,8 +1335,7 @@ public final class MenuScreen {
         boolean exists = true;
 
         try {
-            RecordStore store;
-            (store = RecordStore.openRecordStore(name, false)).closeRecordStore();
+            RecordStore.openRecordStore(name, false).closeRecordStore();
         } catch (Exception e) {
             exists = false;
         }
@@ -1410,8 +1402,7 @@ public final class MenuScreen {
     }
 
     private static byte[] boolToBytes(boolean value) {
-        byte[] bytes;
-        return bytes = new byte[]{(byte) (value ? 1 : 0)};
+        return new byte[]{(byte) (value ? 1 : 0)};
     }
 
     // little-endian 16-bit encoding
@@ -1419,10 +1410,9 @@ public final class MenuScreen {
         // Stores the low 16 bits, low byte first; a negative value is first offset by 65536, so -1
         // becomes 0xFFFF and gives bytes {255, 255}. Values outside -32768..65535 lose their upper
         // bits.
-        long unsigned;
-        int high = (int) ((unsigned = value >= 0 ? (long) value : (long) (65536 + value)) >> 8);
-        byte[] bytes;
-        return bytes = new byte[]{(byte) ((int) (unsigned - (long) (high << 8))), (byte) high};
+        long unsigned = value >= 0 ? value : 65536 + value;
+        int high = (int) (unsigned >> 8);
+        return new byte[]{(byte) (unsigned - (high << 8)), (byte) high};
     }
 
     /**
