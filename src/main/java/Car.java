@@ -708,9 +708,9 @@ public final class Car {
         // Damage applies only while the pilot is in AI-enabled mode 1. Pilots in mode 0 take no
         // damage.
         if (!isDestroyed() && pilot.controlMode == 1) {
-            Game.requestScreen(0);
+            Game.playSoundEffect(0);
             if (pilot.isHuman()) {
-                Game.resumeMusic();
+                Game.vibrate();
             }
             // damageFactors is in 8.8 form, so a higher armour upgrade scales damage down. For
             // example, an amount of 20 at factor 100 gives 7.
@@ -749,14 +749,14 @@ public final class Car {
         int offsetY = Game.mulFixed(352, Game.cosFixed(targetHeading));
         if (action == 1) {
             if (hasMissiles()) {
-                Game.requestScreen(1);
+                Game.playSoundEffect(1);
                 missiles--;
                 Car missile;
                 (missile = new Car()).launchMissile(upgrades[4] - 1, posX - offsetX, posY - offsetY, velX, velY, targetHeading);
                 Game.addUnit(missile);
             }
         } else if (action == 2 && hasMines()) {
-            Game.requestScreen(2);
+            Game.playSoundEffect(2);
             mines--;
             Car mine;
             (mine = new Car()).initialize(9 - upgrades[5] + 1, posX + offsetX, posY + offsetY);

@@ -175,7 +175,7 @@ public final class Game extends FullCanvas implements Runnable {
      * menu.
      */
     private static byte[][] secondMenuData = { { 0, -1, 5, 0, 2, 1, 3, 4, 5 }, { 2, 2, 0, 1, 1, 2 }, { 1, 0, 1 }, { 1, 5, 1 }, { 1, 6, 1 }, { 1, 7, 1 }, { 2, 2, 0, 1, 0xa, 0xb }, { 2, 3, 0, 1, 0xc, 0xd, 0xe } };
-    public static boolean musicEnabled;
+    public static boolean vibrationEnabled;
     public static boolean titleMenuActive;
     public static boolean secondMenuActive;
     public static boolean sfxEnabled;
@@ -443,9 +443,9 @@ public final class Game extends FullCanvas implements Runnable {
     static int totalScore;
     static int spentScore;
     /**
-     * Song id played when a menu opens; requestScreen ignores ids at or above it.
+     * Song id played when a menu opens; playSoundEffect ignores ids at or above it.
      */
-    public static int startScreenId=6;
+    public static int menuTrack=6;
     /**
      * True until the first title menu opens, so creating the sound player that first time skips
      * the loading repaint.
@@ -647,7 +647,7 @@ public final class Game extends FullCanvas implements Runnable {
             if (!exitRequested) continue;
             break;
         }
-        stopSound();
+        shutdownSound();
         MainMidlet.shutdown();
     }
 
@@ -1268,7 +1268,7 @@ public final class Game extends FullCanvas implements Runnable {
         titleMenuActive = true;
         // Starts menu music when effects are on; isFirstPass is cleared afterwards, so later
         // player creation shows the loading footer.
-        changeScreen(startScreenId, true);
+        playTrack(menuTrack, true);
         isFirstPass = false;
 
         // Each background image is optional; a failed load leaves null and the painters fall back
@@ -1282,7 +1282,7 @@ public final class Game extends FullCanvas implements Runnable {
 
         // Index 2 of these rows holds the toggle choice: 0 when the sound is on, 1 when it is off.
         titleMenuData[5][2] = secondMenuData[1][2] = (byte) (sfxEnabled   ? 0 : 1);
-        titleMenuData[6][2] = (byte) (musicEnabled ? 0 : 1);
+        titleMenuData[6][2] = (byte) (vibrationEnabled ? 0 : 1);
 
         // add the "Continue" entry if a saved race exists
         if (MenuScreen.recordStoreExists("HT_HR_con")) {
@@ -1363,9 +1363,9 @@ public final class Game extends FullCanvas implements Runnable {
             }
         }
 
-        // playSound calls MidiPlayer.stopAll, so menu sound stops when the menu closes.
+        // stopSounds calls MidiPlayer.stopAll, so menu sound stops when the menu closes.
         MenuScreen.clearMenu();
-        playSound();
+        stopSounds();
     }
 
     // ================================================================
@@ -1401,7 +1401,7 @@ public final class Game extends FullCanvas implements Runnable {
     private void runSecondMenu() {
         secondMenuActive = true;
         boolean keepRunning;
-        changeScreen(startScreenId, true);
+        playTrack(menuTrack, true);
 
         int itemH = (MenuScreen.fonts[0].getLineHeight() << 1) - (MenuScreen.fonts[0].getLineHeight() >> 2);
         if (pointerImage != null) itemH = pointerImage.getHeight();
@@ -1455,7 +1455,7 @@ public final class Game extends FullCanvas implements Runnable {
             }
         }
         MenuScreen.clearMenu();
-        playSound();
+        stopSounds();
         secondMenuActive = false;
         // Clears the key that closed the menu so it does not act on the next race frame.
         lastKey = 0;
@@ -2858,18 +2858,18 @@ public final class Game extends FullCanvas implements Runnable {
     }
 
     // ================================================================
-    // requestScreen(screen) - change in-game screen if screen < startScreenId
+    // playSoundEffect(track) - play an in-game sound if track < menuTrack
     // ================================================================
-    public static final void requestScreen(int screen) {
-        // Ids at or above startScreenId are ignored.
-        if (screen >= startScreenId) return;
-        changeScreen(screen, false);
+    public static final void playSoundEffect(int track) {
+        // Ids at or above menuTrack are ignored.
+        if (track >= menuTrack) return;
+        playTrack(track, false);
     }
 
     // ================================================================
-    // changeScreen(screen, useStartId) - (re-)init sound player and start song
+    // playTrack(track, menuMusic) - (re-)init sound player and start song
     // ================================================================
-    public static final void changeScreen(int screen, boolean useStartId) {
+    public static final void playTrack(int track, boolean menuMusic) {
         // Only when effects are on: the player is created lazily, with a loading repaint except
         // before the first title menu.
         if (sfxEnabled) {
@@ -2882,9 +2882,9 @@ public final class Game extends FullCanvas implements Runnable {
                 }
                 MidiPlayer.init(MainMidlet.game);
             }
-            // Menu entry always plays the startScreenId song.
-            if (useStartId) screen = startScreenId;
-            MidiPlayer.play(screen);
+            // Menu entry always plays the menuTrack song.
+            if (menuMusic) track = menuTrack;
+            MidiPlayer.play(track);
         }
     }
 
@@ -2892,17 +2892,17 @@ public final class Game extends FullCanvas implements Runnable {
     /**
      * Calls MidiPlayer.stopAll; the menu loops call it when they close.
      */
-    public static void playSound() {
+    public static void stopSounds() {
         MidiPlayer.stopAll();
     }
 
-    private static void stopSound() {
+    private static void shutdownSound() {
         // Called once, when run() leaves its outer loop, before the MIDlet exits.
         MidiPlayer.shutdown();
     }
 
-    public static void resumeMusic() {
-        // Calls MidiPlayer.vibrate2 only when musicEnabled is set.
-        if (musicEnabled) MidiPlayer.vibrate2();
+    public static void vibrate() {
+        // Calls MidiPlayer.vibrate only when vibrationEnabled is set.
+        if (vibrationEnabled) MidiPlayer.vibrate();
     }
 }

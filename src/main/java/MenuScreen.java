@@ -375,19 +375,19 @@ public final class MenuScreen {
                             if (item == 5 && Game.titleMenuActive || item == 1 && Game.secondMenuActive) {
                                 if (menuData[item][2] == 0) {
                                     Game.sfxEnabled = true;
-                                    Game.changeScreen(Game.startScreenId, true);
+                                    Game.playTrack(Game.menuTrack, true);
                                 } else {
                                     Game.sfxEnabled = false;
-                                    Game.playSound();
+                                    Game.stopSounds();
                                 }
                             }
 
                             if (item == 6 && Game.titleMenuActive) {
                                 if (menuData[item][2] == 0) {
-                                    Game.musicEnabled = true;
-                                    MidiPlayer.vibrate2();
+                                    Game.vibrationEnabled = true;
+                                    MidiPlayer.vibrate();
                                 } else {
-                                    Game.musicEnabled = false;
+                                    Game.vibrationEnabled = false;
                                 }
 
                                 saveState((byte) 0);
@@ -1245,7 +1245,7 @@ public final class MenuScreen {
         switch (type) {
             case 0:
                 allocBuffer(3);
-                appendBytes(boolToBytes(Game.musicEnabled));
+                appendBytes(boolToBytes(Game.vibrationEnabled));
                 // Saving options also raises the unlocked count to include the currently selected
                 // level.
                 if (Game.currentLevel + 1 > Game.unlockedLevel) {
@@ -1284,7 +1284,7 @@ public final class MenuScreen {
             case 0:
                 // A missing options record is replaced by defaults, which are saved straight away.
                 if (!readRecord("HT_HR_opt", 3)) {
-                    Game.musicEnabled = true;
+                    Game.vibrationEnabled = true;
                     Game.unlockedLevel = 1;
                     saveState((byte) 0);
                     return;
@@ -1292,7 +1292,7 @@ public final class MenuScreen {
 
                 // values are read back in reverse order of writing
                 Game.unlockedLevel = readInt16(1);
-                Game.musicEnabled = readBool();
+                Game.vibrationEnabled = readBool();
                 freeBuffer();
                 return;
             case 3:

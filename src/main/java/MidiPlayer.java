@@ -80,7 +80,7 @@ public final class MidiPlayer implements Runnable
         this.game = game;
 
         if(fixedTrackCount)
-            Game.startScreenId = 6;
+            Game.menuTrack = 6;
     }
 
     /**
@@ -91,7 +91,7 @@ public final class MidiPlayer implements Runnable
         instance = new MidiPlayer(game);
 
         if(fixedTrackCount)
-            Game.startScreenId = 6;
+            Game.menuTrack = 6;
     }
 
     /**
@@ -102,23 +102,23 @@ public final class MidiPlayer implements Runnable
         if(players == null)
             createPlayers();
 
-        int currentTrackTemp = -1;
+        int startedTrack = -1;
 
         while(running)
         {
             // A pending switch is applied only after the thread itself has started a track, and
             // only once that track is no longer playing, so background music waits for the current
             // piece to finish.
-            if(pendingTrack >= 0 && currentTrackTemp >= 0)
+            if(pendingTrack >= 0 && startedTrack >= 0)
             {
-                if(currentTrackTemp != pendingTrack &&
+                if(startedTrack != pendingTrack &&
                    !isPlaying())
                 {
                     // The switched-to track is prepared but not started here; its own start call
                     // must come from elsewhere.
                     startTrack(pendingTrack, false);
                     currentTrack = pendingTrack;
-                    currentTrackTemp = currentTrack;
+                    startedTrack = currentTrack;
                 }
             }
 
@@ -128,11 +128,11 @@ public final class MidiPlayer implements Runnable
                 // queued switch can still reuse it.
                 if(releaseWhenStopped &&
                    pendingTrack < 0 &&
-                   currentTrackTemp >= 0 &&
+                   startedTrack >= 0 &&
                    !isPlaying())
                 {
-                    deallocate2(currentTrackTemp);
-                    currentTrackTemp = -1;
+                    deallocateTrack(startedTrack);
+                    startedTrack = -1;
                 }
             }
 
@@ -154,7 +154,7 @@ public final class MidiPlayer implements Runnable
             if(track >= 0)
             {
                 playNow(track);
-                currentTrackTemp = track;
+                startedTrack = track;
             }
 
             // Sleeping about 20 ms per loop keeps polling cheap; queued requests start with up to
@@ -200,7 +200,7 @@ public final class MidiPlayer implements Runnable
         // One extra slot beyond the track count holds the menu music, so with 6 tracks the array
         // has 7 entries.
         if(players == null)
-            players = new Player[Game.startScreenId + 1];
+            players = new Player[Game.menuTrack + 1];
 
         for(int i = 0; i < players.length; i++)
         {
@@ -217,10 +217,10 @@ public final class MidiPlayer implements Runnable
         // Forcing the count here keeps the last slot index matching the menu track even if the
         // count was changed elsewhere.
         if(fixedTrackCount)
-            Game.startScreenId = 6;
+            Game.menuTrack = 6;
 
         if(players == null)
-            players = new Player[Game.startScreenId + 1];
+            players = new Player[Game.menuTrack + 1];
 
         if(players[id] != null)
             return;
@@ -229,7 +229,7 @@ public final class MidiPlayer implements Runnable
         String fnam = "/" + id + ".mid";
 
         // the last slot holds the menu music
-        if(id == Game.startScreenId)
+        if(id == Game.menuTrack)
         {
             fnam = "/mm.mid";
         }
@@ -402,7 +402,7 @@ public final class MidiPlayer implements Runnable
         {
             // Releasing the old track keeps only one track's resources held at a time.
             if(id != currentTrack)
-                deallocate2(currentTrack);
+                deallocateTrack(currentTrack);
         }
 
         prepare(id);
@@ -525,7 +525,7 @@ public final class MidiPlayer implements Runnable
     /**
      * Deallocates the given player if it is prefetched.
      */
-    private static void deallocate2(int id)
+    private static void deallocateTrack(int id)
     {
         try
         {
@@ -544,7 +544,7 @@ public final class MidiPlayer implements Runnable
     /**
      * Vibrates for 110 milliseconds.
      */
-    public static void vibrate2()
+    public static void vibrate()
     {
         vibrateFor(110);
     }

@@ -11,7 +11,7 @@ public class OptionsTest {
         Emu.toTitle("MainMidlet", Emu.SOFT_LEFT);
         assertTrue(Game.sfxEnabled);
         Emu.until(() -> menuSong() == Player.STARTED, 10000);
-        assertTrue("a fresh start has vibration on", Game.musicEnabled);
+        assertTrue("a fresh start has vibration on", Game.vibrationEnabled);
 
         Emu.choose(1);   // Options
         Emu.choose(0);   // sound off
@@ -22,11 +22,11 @@ public class OptionsTest {
         Emu.until(() -> menuSong() == Player.STARTED, 10000);
 
         Emu.choose(1);   // vibration off
-        assertFalse(Game.musicEnabled);
+        assertFalse(Game.vibrationEnabled);
         assertArrayEquals(new byte[] { 0, 1, 0 }, Emu.record("HT_HR_opt"));
-        Game.musicEnabled = true;
+        Game.vibrationEnabled = true;
         MenuScreen.loadState((byte) 0);   // as the next start does
-        assertFalse(Game.musicEnabled);
+        assertFalse(Game.vibrationEnabled);
     }
 
     static int menuSong() {

@@ -89,7 +89,7 @@ public class RaceTest {
 
     @Test
     public void aHitPlaysTrackZeroAndOnlyTheUsersCarVibrates() {
-        assertTrue(Game.musicEnabled);
+        assertTrue(Game.vibrationEnabled);
         assertEquals(2, user.type);
         for (int i = 1; i < 4; i++) {
             Car ai = Game.teams[i].target;

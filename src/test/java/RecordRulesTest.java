@@ -66,10 +66,10 @@ public class RecordRulesTest {
     @Test
     public void missingOptionsGetDefaultsAndAreSaved() throws Exception {
         RecordStore.deleteRecordStore("HT_HR_opt");
-        Game.musicEnabled = false;
+        Game.vibrationEnabled = false;
         Game.unlockedLevel = 6;
         MenuScreen.loadState((byte) 0);
-        assertTrue(Game.musicEnabled);
+        assertTrue(Game.vibrationEnabled);
         assertEquals(1, Game.unlockedLevel);
         assertArrayEquals(new byte[] { 1, 1, 0 }, Emu.record("HT_HR_opt"));
     }
