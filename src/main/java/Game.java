@@ -417,15 +417,15 @@ public final class Game extends FullCanvas implements Runnable {
      * Map tile metadata from ms.png, one entry per tile id: source offset inside its atlas, size,
      * type id for getTileType, and atlas slot, with -1 for none.
      */
-    private static short[] effectOffsetX;
-    private static short[] effectOffsetY;
-    private static byte[] effectWidth;
-    private static byte[] effectHeight;
+    private static short[] mapTileOffsetX;
+    private static short[] mapTileOffsetY;
+    private static byte[] mapTileWidth;
+    private static byte[] mapTileHeight;
     private static byte[] tileTypes;
-    private static byte[] effectImageIndex;
-    private static Image[] effectImages;
+    private static byte[] mapTileImageIndex;
+    private static Image[] mapTileImages;
     /**
-     * Sprite metadata from ts.png, indexed from 1; loadTileMeta describes the fields.
+     * Sprite metadata from ts.png, indexed from 1; loadSpriteMeta describes the fields.
      */
     static short[] srcX;
     static short[] srcY;
@@ -500,11 +500,11 @@ public final class Game extends FullCanvas implements Runnable {
         countLevels();
         levelStars = new int[levelCount];
         for (int i = 0; i < levelCount; i++) levelStars[i] = 3;
-        loadTileMeta();
         loadSpriteMeta();
+        loadMapTileMeta();
         // The tile size comes from the width of ms.png entry 1, so all cell-to-pixel arithmetic
         // follows the loaded art.
-        tileScale = effectWidth[1];
+        tileScale = mapTileWidth[1];
         // With 16 pixel tiles this gives 2048 world units, 128 pixels, on each axis.
         Car.hitRangeX = screenWidth * tileScale;
         Car.hitRangeY = screenHeight * tileScale;
@@ -956,7 +956,7 @@ public final class Game extends FullCanvas implements Runnable {
         levelBonus = 0;
         MenuScreen.advanceProgress(1);
         // Map tile atlases must be loaded before drawWorld first runs.
-        loadEffectImages();                 // map tile images
+        loadMapTileImages();                 // map tile images
         MenuScreen.advanceProgress(1);
         // Replaces the menu sprite set with the gameplay set.
         loadSprites(false);
@@ -1915,12 +1915,12 @@ public final class Game extends FullCanvas implements Runnable {
         for (int row = startRow; row <= endRow; row++) {
             int x = drawX;
             for (int col = startCol; col <= endCol; col++) {
-                drawEffectSprite(g, tileMap[row][col], x, drawY, clipX, clipY, clipX + clipW, clipY + clipH);
+                drawMapTile(g, tileMap[row][col], x, drawY, clipX, clipY, clipX + clipW, clipY + clipH);
                 x += tileScale;
             }
             drawY += tileScale;
         }
-        // Restores the clip that drawEffectSprite narrowed for each tile.
+        // Restores the clip that drawMapTile narrowed for each tile.
         g.setClip(clipX, clipY, clipW, clipH);
     }
 
@@ -2041,10 +2041,10 @@ public final class Game extends FullCanvas implements Runnable {
     private static final void updateViewport() {
         int maxX = mapColumns * tileScale - screenWidth;
         int maxY = mapRows    * tileScale - screenHeight;
-        viewX   = clampInt(toTileX(cameraTargetX) - halfWidth,  0, maxX);
+        viewX   = clampInt(toPixelX(cameraTargetX) - halfWidth,  0, maxX);
         // + binds before <<, so this is the view centre shifted into world units.
         viewX16 = viewX + halfWidth  << 4;
-        viewY   = clampInt(toTileY(cameraTargetY) - halfHeight, 0, maxY);
+        viewY   = clampInt(toPixelY(cameraTargetY) - halfHeight, 0, maxY);
         viewY16 = viewY + halfHeight << 4;
     }
 
@@ -2205,8 +2205,8 @@ public final class Game extends FullCanvas implements Runnable {
         // The ring overwrites the oldest slot even if its animation is still running.
         effectType [effectIndex] = 1;
         // Stored in pixels, shifted by half the animation's anchor.
-        effectX [effectIndex] = (short)(toTileX(x) - (anchorX[slot] >> 1));
-        effectY [effectIndex] = (short)(toTileY(y) - (anchorY[slot] >> 1));
+        effectX [effectIndex] = (short)(toPixelX(x) - (anchorX[slot] >> 1));
+        effectY [effectIndex] = (short)(toPixelY(y) - (anchorY[slot] >> 1));
         effectFrame[effectIndex] = 0;
         effectIndex = (effectIndex + 1) % 16;
     }
@@ -2214,8 +2214,8 @@ public final class Game extends FullCanvas implements Runnable {
     public static final void addSmokeEffect(int x, int y) {
         int slot = getAnimOffset(12);
         effectType [effectIndex] = 2;
-        effectX [effectIndex] = (short)(toTileX(x) - (anchorX[slot] >> 1));
-        effectY [effectIndex] = (short)(toTileY(y) - (anchorY[slot] >> 1));
+        effectX [effectIndex] = (short)(toPixelX(x) - (anchorX[slot] >> 1));
+        effectY [effectIndex] = (short)(toPixelY(y) - (anchorY[slot] >> 1));
         // Starts at -5 to -1, so the smoke appears after 1 to 5 paints.
         effectFrame[effectIndex] = (byte) randomRange(-5, 0);
         effectIndex = (effectIndex + 1) % 16;
@@ -2614,8 +2614,8 @@ public final class Game extends FullCanvas implements Runnable {
     /**
      * World units are 1/16 pixel, so shifting right by 4 gives the pixel used for drawing.
      */
-    private static int toTileX(int worldX) { return worldX >> 4; }
-    private static int toTileY(int worldY) { return worldY >> 4; }
+    private static int toPixelX(int worldX) { return worldX >> 4; }
+    private static int toPixelY(int worldY) { return worldY >> 4; }
 
     // ================================================================
     // segmentTable accessors - 3 ints per entry: x, y, value
@@ -2646,10 +2646,10 @@ public final class Game extends FullCanvas implements Runnable {
     public static final void addTrailLine(int x1, int y1, int x2, int y2) {
         // The slot after the newest segment, wrapping at 64.
         int slot = (trailHead + trailCount) % 64;
-        trailX1[slot] = (short) toTileX(x1);
-        trailY1[slot] = (short) toTileY(y1);
-        trailX2[slot] = (short) toTileX(x2);
-        trailY2[slot] = (short) toTileY(y2);
+        trailX1[slot] = (short) toPixelX(x1);
+        trailY1[slot] = (short) toPixelY(y1);
+        trailX2[slot] = (short) toPixelX(x2);
+        trailY2[slot] = (short) toPixelY(y2);
         // When full, the oldest segment is overwritten and the head advances: count 64 and head 10
         // writes slot 10 and moves the head to 11.
         if (trailCount < 64) {
@@ -2669,63 +2669,63 @@ public final class Game extends FullCanvas implements Runnable {
     }
 
     // ================================================================
-    // drawEffectSprite() - draws one map tile from effectImages[] if it lies
+    // drawMapTile() - draws one map tile from mapTileImages[] if it lies
     // inside the given clip area
     // ================================================================
-    private static void drawEffectSprite(Graphics g, int slot, int screenCoordX, int screenCoordY, int clipLeft, int clipTop, int clipRight, int clipBottom) {
+    private static void drawMapTile(Graphics g, int slot, int screenCoordX, int screenCoordY, int clipLeft, int clipTop, int clipRight, int clipBottom) {
         // slot is a tileMap value; tiles with no atlas (-1) or an atlas that did not load are
         // skipped, leaving drawWorld's white fill.
-        if (effectImageIndex[slot] == -1 || effectImages[effectImageIndex[slot]] == null) return;
-        if (screenCoordX + effectWidth[slot]  >= clipLeft &&
-            screenCoordY + effectHeight[slot] >= clipTop  &&
+        if (mapTileImageIndex[slot] == -1 || mapTileImages[mapTileImageIndex[slot]] == null) return;
+        if (screenCoordX + mapTileWidth[slot]  >= clipLeft &&
+            screenCoordY + mapTileHeight[slot] >= clipTop  &&
             screenCoordX < clipRight && screenCoordY < clipBottom) {
             // Clips to the tile and draws the whole atlas shifted by the tile's source offset, so
             // only that tile shows.
-            g.setClip(screenCoordX, screenCoordY, effectWidth[slot], effectHeight[slot]);
-            g.drawImage(effectImages[effectImageIndex[slot]],
-                screenCoordX - effectOffsetX[slot],
-                screenCoordY - effectOffsetY[slot], 20);
+            g.setClip(screenCoordX, screenCoordY, mapTileWidth[slot], mapTileHeight[slot]);
+            g.drawImage(mapTileImages[mapTileImageIndex[slot]],
+                screenCoordX - mapTileOffsetX[slot],
+                screenCoordY - mapTileOffsetY[slot], 20);
         }
     }
 
     // ================================================================
-    // loadSpriteMeta() - ms.png: 6 bytes per entry (offsetX, offsetY, w, h, type, imageIdx)
+    // loadMapTileMeta() - ms.png: 6 bytes per entry (offsetX, offsetY, w, h, type, imageIdx)
     // ================================================================
-    private static void loadSpriteMeta() {
+    private static void loadMapTileMeta() {
         // Six bytes per entry; trailing bytes short of a full entry are ignored.
         byte[] gameData = MenuScreen.loadResource("/ms.png", 0, -1);
         int entryCount = gameData.length / 6;
-        effectOffsetX = new short[entryCount];
-        effectOffsetY = new short[entryCount];
-        effectWidth   = new byte[entryCount];
-        effectHeight  = new byte[entryCount];
+        mapTileOffsetX = new short[entryCount];
+        mapTileOffsetY = new short[entryCount];
+        mapTileWidth   = new byte[entryCount];
+        mapTileHeight  = new byte[entryCount];
         tileTypes     = new byte[entryCount];
-        effectImageIndex = new byte[entryCount];
+        mapTileImageIndex = new byte[entryCount];
         int pos = 0;
         for (int i = 0; i < entryCount; i++) {
             // Offsets are read unsigned, 0 to 255; size, type and atlas slot stay signed bytes.
-            effectOffsetX[i]     = (short)(gameData[pos++] & 0xFF);
-            effectOffsetY[i]     = (short)(gameData[pos++] & 0xFF);
-            effectWidth[i]       = gameData[pos++];
-            effectHeight[i]      = gameData[pos++];
+            mapTileOffsetX[i]     = (short)(gameData[pos++] & 0xFF);
+            mapTileOffsetY[i]     = (short)(gameData[pos++] & 0xFF);
+            mapTileWidth[i]       = gameData[pos++];
+            mapTileHeight[i]      = gameData[pos++];
             tileTypes[i]         = gameData[pos++];
-            effectImageIndex[i]  = gameData[pos++];
+            mapTileImageIndex[i]  = gameData[pos++];
         }
     }
 
     // ================================================================
-    // loadEffectImages() - /m0.png plus the image set of the current zone
+    // loadMapTileImages() - /m0.png plus the image set of the current zone
     // ================================================================
-    private static void loadEffectImages() {
+    private static void loadMapTileImages() {
         // Slot 0 always comes from m0.png plus one zone slot: indices 0-2 use m1, 3-5 m2, 6-8 m3;
         // the other slots stay null.
-        effectImages = new Image[4];
+        mapTileImages = new Image[4];
         try {
-            effectImages[0] = cloneWithBackground(Image.createImage("/m0.png"));
+            mapTileImages[0] = cloneWithBackground(Image.createImage("/m0.png"));
         } catch (Exception ex) { }
         int zoneIndex = currentLevel / 3 + 1;  // 1-based zone
         try {
-            effectImages[zoneIndex] = cloneWithBackground(Image.createImage(new StringBuffer().append("/m").append(zoneIndex).append(".png").toString()));
+            mapTileImages[zoneIndex] = cloneWithBackground(Image.createImage(new StringBuffer().append("/m").append(zoneIndex).append(".png").toString()));
         } catch (Exception ex) { }
     }
 
@@ -2743,11 +2743,11 @@ public final class Game extends FullCanvas implements Runnable {
     }
 
     // ================================================================
-    // loadTileMeta() - ts.png: 18 bytes per sprite, 2 bytes each for
+    // loadSpriteMeta() - ts.png: 18 bytes per sprite, 2 bytes each for
     //   srcX, srcY, width, height, anchorX, anchorY, offsetX, offsetY, image index.
     // Sprite 0 stays empty. Car dimensions depend on the width of sprite 37.
     // ================================================================
-    private static void loadTileMeta() {
+    private static void loadSpriteMeta() {
         // Arrays get one extra entry because sprite indices start at 1.
         byte[] metaData = MenuScreen.loadResource("/ts.png", 0, -1);
         int count = metaData.length / 18;
