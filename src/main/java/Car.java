@@ -621,8 +621,8 @@ public final class Car {
         int kind;
         if ((kind = other.type) < 6) {
             if (kind < 2) {
-                int points = 50 * (Game.difficulty + 1);
-                // Pickup kinds 0 and 1 add 50 points per difficulty step, but only for a human
+                int points = 50 * (Game.userCarType + 1);
+                // Pickup kinds 0 and 1 add 50 points per car type step, but only for a human
                 // driver, and only when showFloatingText accepts them.
                 if (pilot.isHuman() && Game.showFloatingText(points, other.posX, other.posY)) {
                     Game.levelBonus += points;

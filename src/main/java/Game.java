@@ -3,7 +3,7 @@
  * logo and splash through a sound-choice prompt into blocking menu loops and a gameplay loop of
  * handleInput, updateGame and a synchronous repaint. Nearly all state is static and shared between
  * that thread and the key callbacks, which only record keys or flip flags such as waitingForKey
- * and shopOpen that the thread polls. paint() draws according to gameState. loadLevel builds each
+ * and prizeScreenOpen that the thread polls. paint() draws according to gameState. loadLevel builds each
  * track from resource files into static arrays that drawing, the camera and the cars read in world
  * units of 1/16 pixel.
  */
@@ -68,7 +68,7 @@ public final class Game extends FullCanvas implements Runnable {
     static boolean bonusUnlocked;
     /**
      * Both flags are copied from MenuScreen.unlockedFlags after the credits text closes;
-     * bonusUnlocked lifts the track lock in runTitleMenu and drawWinScreen.
+     * bonusUnlocked lifts the track lock in runTitleMenu and drawTrackChoice.
      */
     static boolean secretUnlocked;
 
@@ -174,10 +174,10 @@ public final class Game extends FullCanvas implements Runnable {
      * Pause-menu description; index 2 of row 1 receives the same effects toggle value as the title
      * menu.
      */
-    private static byte[][] secondMenuData = { { 0, -1, 5, 0, 2, 1, 3, 4, 5 }, { 2, 2, 0, 1, 1, 2 }, { 1, 0, 1 }, { 1, 5, 1 }, { 1, 6, 1 }, { 1, 7, 1 }, { 2, 2, 0, 1, 0xa, 0xb }, { 2, 3, 0, 1, 0xc, 0xd, 0xe } };
+    private static byte[][] pauseMenuData = { { 0, -1, 5, 0, 2, 1, 3, 4, 5 }, { 2, 2, 0, 1, 1, 2 }, { 1, 0, 1 }, { 1, 5, 1 }, { 1, 6, 1 }, { 1, 7, 1 }, { 2, 2, 0, 1, 0xa, 0xb }, { 2, 3, 0, 1, 0xc, 0xd, 0xe } };
     public static boolean vibrationEnabled;
     public static boolean titleMenuActive;
-    public static boolean secondMenuActive;
+    public static boolean pauseMenuActive;
     public static boolean sfxEnabled;
     /**
      * Number of l<N>.png files countLevels found; sizes levelStars.
@@ -216,7 +216,7 @@ public final class Game extends FullCanvas implements Runnable {
      * Price of the next level, indexed [upgrade][current level]: upgrade 4 at level 1 costs 200.
      */
     public static int[][] upgradeCosts = { { 500, 600, 700, 800, 1000 }, { 500, 600, 700, 800, 1000 }, { 500, 600, 700, 800, 1000 }, { 500, 600, 700, 800, 1000 }, { 100, 200, 400 }, { 100, 200, 400 } };
-    public static int[] shopPrices = { 1500, 1000, 500, 0 };       // prize money by finishing position
+    public static int[] prizeMoney = { 1500, 1000, 500, 0 };       // prize money by finishing position
     /**
      * One entry per level, all set to 3 by initGame.
      */
@@ -246,9 +246,9 @@ public final class Game extends FullCanvas implements Runnable {
     };
 
     // --- misc gameplay ---
-    static boolean shopOpen;
+    static boolean prizeScreenOpen;
     /**
-     * Reset to 0 on every level load; finishLevel adds it to totalScore and drawShop adds it to
+     * Reset to 0 on every level load; finishLevel adds it to totalScore and drawPrizeScreen adds it to
      * the price it shows.
      */
     static int levelBonus;   // extra money earned this race
@@ -299,12 +299,12 @@ public final class Game extends FullCanvas implements Runnable {
         , 0x17, 0x18, 0x19, 0x1a, 0x1b, 0x1c, 0x1d, 0x1e, 0x1f }
     };
     /**
-     * The user's car type; it selects the drawUpgradeMenu text and tile, the difficultyColors row
+     * The user's car type; it selects the drawCarChoice text and tile, the carRatings row
      * and the type passed to setupTeams.
      */
-    public static int difficulty;
+    public static int userCarType;
     /**
-     * Only the widths of these names are used, to size the label column in drawUpgradeMenu; the
+     * Only the widths of these names are used, to size the label column in drawCarChoice; the
      * labels drawn come from texts[4].
      */
     private static String[] upgradeNames = { "Speed", "Accel.", "Traction", "Armor" };
@@ -315,11 +315,11 @@ public final class Game extends FullCanvas implements Runnable {
     public static int selectedUpgrade;
     private static Random random = new Random();
     /**
-     * popupType picks how many extra tiles drawPopup stacks; popupTicks counts down once per frame
-     * from 12 while the popup is shown.
+     * countdownStage picks how many extra tiles drawCountdown stacks; countdownTicks counts down once per frame
+     * from 12 while the countdown is shown.
      */
-    private static int popupType;
-    private static int popupTicks;
+    private static int countdownStage;
+    private static int countdownTicks;
     /**
      * cameraTarget is the eased point the view centres on and desired is where followPlayer wants
      * it, both in world units.
@@ -371,7 +371,7 @@ public final class Game extends FullCanvas implements Runnable {
      */
     public static int[] turnOrder;
     /**
-     * Stage driven by advanceTurn: 0 starts, 1 to 3 each show one popup stage, 4 follows endRound,
+     * Stage driven by advanceTurn: 0 starts, 1 to 3 each show one countdown stage, 4 follows endRound,
      * 5 delays before finishLevel, 6 is set once the race is done.
      */
     private static int phase;
@@ -409,10 +409,10 @@ public final class Game extends FullCanvas implements Runnable {
     private static int trailCount;
     public static final int[] cursorFrames = { 25, 26, 27, 28 };
     /**
-     * One row per difficulty; drawUpgradeMenu reads only the even columns, one per upgrade, as a
+     * One row per car type; drawCarChoice reads only the even columns, one per upgrade, as a
      * rating from 0 to 2.
      */
-    public static final int[][] difficultyColors = { { 1, 1, 2, 2, 0, 0, 1 }, { 2, 2, 1, 1, 1, 1, 0 }, { 1, 1, 0, 0, 2, 2, 1 }, { 0, 0, 1, 1, 1, 1, 2 } };
+    public static final int[][] carRatings = { { 1, 1, 2, 2, 0, 0, 1 }, { 2, 2, 1, 1, 1, 1, 0 }, { 1, 1, 0, 0, 2, 2, 1 }, { 0, 0, 1, 1, 1, 1, 2 } };
     /**
      * Map tile metadata from ms.png, one entry per tile id: source offset inside its atlas, size,
      * type id for getTileType, and atlas slot, with -1 for none.
@@ -595,7 +595,7 @@ public final class Game extends FullCanvas implements Runnable {
         returnToTitle = false;
 
         // Each pass runs one blocking menu loop and then the gameplay loop while running is set;
-        // the menus set running, titleMenuActive, secondMenuActive and exitRequested to choose
+        // the menus set running, titleMenuActive, pauseMenuActive and exitRequested to choose
         // what the next pass does.
         for (;;) {
             if (titleMenuActive) {
@@ -605,9 +605,9 @@ public final class Game extends FullCanvas implements Runnable {
                 // gameplay set back.
                 loadSprites(true);
                 runTitleMenu();
-            } else if (secondMenuActive) {
+            } else if (pauseMenuActive) {
                 gameState = 1;
-                runSecondMenu();
+                runPauseMenu();
             }
 
             gameState = 2;
@@ -671,16 +671,16 @@ public final class Game extends FullCanvas implements Runnable {
                 case 1: // menu / overlaid state
                     // The pause menu draws straight over the last gameplay frame, so only the
                     // title menu repaints the background.
-                    if (!secondMenuActive) drawBackground(g);
+                    if (!pauseMenuActive) drawBackground(g);
                     // menuMode picks an overlay screen on top of the background; the pause menu
                     // always uses the plain menu painter.
-                    if (menuMode == 0 || secondMenuActive) {
+                    if (menuMode == 0 || pauseMenuActive) {
                         MenuScreen.paintMenu(g);
                     } else {
                         switch (menuMode) {
-                        case 1: drawUpgradeMenu(g); break;
+                        case 1: drawCarChoice(g); break;
                         case 2: drawShopItems(g); break;
-                        case 3: drawWinScreen(g); break;
+                        case 3: drawTrackChoice(g); break;
                         }
                     }
                     break;
@@ -717,7 +717,7 @@ public final class Game extends FullCanvas implements Runnable {
                     break;
 
                 case 5: // "press any key" prompt
-                    MenuScreen.paintBackground(g);
+                    MenuScreen.paintSoundPrompt(g);
                     break;
 
                 case 6: // scrolling text (help / credits)
@@ -796,9 +796,9 @@ public final class Game extends FullCanvas implements Runnable {
     // ================================================================
     protected final void keyPressed(int keyCode) {
         // While the prize screen is up, any real key only closes it; finishLevel is polling
-        // shopOpen to go on.
-        if (shopOpen) {
-            if (keyCode != 0) shopOpen = false;
+        // prizeScreenOpen to go on.
+        if (prizeScreenOpen) {
+            if (keyCode != 0) prizeScreenOpen = false;
             return;
         }
         // Sound prompt
@@ -816,14 +816,14 @@ public final class Game extends FullCanvas implements Runnable {
         }
         // Scrolling text and the menus take keys directly; only gameplay keys reach lastKey.
         if (gameState == 6)        { MenuScreen.onKey(keyCode);   return; }
-        if (titleMenuActive || secondMenuActive) { MenuScreen.setKey(keyCode);  return; }
+        if (titleMenuActive || pauseMenuActive) { MenuScreen.setKey(keyCode);  return; }
         // lastKey stays set while the key is held, so steering repeats every frame until release.
         lastKey = keyCode;
         keyConsumed = false;
     }
 
     protected final void keyReleased(int keyCode) {
-        if (titleMenuActive || secondMenuActive) { MenuScreen.consumeKey(); return; }
+        if (titleMenuActive || pauseMenuActive) { MenuScreen.consumeKey(); return; }
         // A key handleInput already saw is cleared now; otherwise it survives one more frame.
         if (keyConsumed) lastKey = 0;
         else             keyReleasedFlag = true;
@@ -846,7 +846,7 @@ public final class Game extends FullCanvas implements Runnable {
                 menuMode = 0;
                 // Clearing running ends the frame, and run() then opens the chosen menu.
                 if (returnToTitle) { titleMenuActive = true; running = false; }
-                else               { secondMenuActive = true; running = false; }
+                else               { pauseMenuActive = true; running = false; }
                 lastKey = 0; return;
             }
             // These keys are cleared with no effect, so they do nothing during a race.
@@ -893,18 +893,18 @@ public final class Game extends FullCanvas implements Runnable {
         // top.
         renderScene(graphics, viewX, viewY);
         drawHud(graphics);
-        drawShop(graphics);
-        drawPopup(graphics);
+        drawPrizeScreen(graphics);
+        drawCountdown(graphics);
     }
 
     /**
-     * Prize screen shown while shopOpen is set; the user's startSlot is the finishing place, 0 for
+     * Prize screen shown while prizeScreenOpen is set; the user's startSlot is the finishing place, 0 for
      * first.
      */
-    private static void drawShop(Graphics graphics) {
-        if (!shopOpen) return;
-        int imageId = getPlayerUnit().startSlot;
-        int icoId = imageId + 169;
+    private static void drawPrizeScreen(Graphics graphics) {
+        if (!prizeScreenOpen) return;
+        int place = getPlayerUnit().startSlot;
+        int iconId = place + 169;
         int lineH = MenuScreen.fonts[0].getLineHeight();
         if (bgMidImage != null) {
             graphics.drawImage(bgMidImage, halfWidth, halfHeight, 3);
@@ -914,17 +914,17 @@ public final class Game extends FullCanvas implements Runnable {
             graphics.fillRect(0, halfHeight - (bgHeight >> 1), screenWidth, bgHeight);
         }
         // Winning the last track, index 8, shows tile 173 and a message instead of the prize.
-        if (currentLevel+1 >= 9 && imageId == 0) {
+        if (currentLevel+1 >= 9 && place == 0) {
             drawTile(graphics, 173, halfWidth - (frameWidth[173] >> 1), halfHeight - (frameHeight[173] >> 1) - (lineH >> 1), false);
             MenuScreen.fonts[0].drawString(graphics, texts[5][2], halfWidth, halfHeight + (frameHeight[173] >> 1) - (lineH >> 1), 17);
         } else {
             MenuScreen.fonts[0].drawString(graphics, texts[4][21], halfWidth, halfHeight, 33);
-            drawTile(graphics, icoId, halfWidth - (frameWidth[icoId] >> 1), halfHeight - frameHeight[icoId] - lineH, false);
+            drawTile(graphics, iconId, halfWidth - (frameWidth[iconId] >> 1), halfHeight - frameHeight[iconId] - lineH, false);
             MenuScreen.fonts[0].drawString(graphics, texts[4][22], halfWidth, halfHeight + lineH, 17);
-            // Shown amount is what finishLevel paid: shopPrices[place] + 100 * level for a place with
+            // Shown amount is what finishLevel paid: prizeMoney[place] + 100 * level for a place with
             // a prize, plus levelBonus; second place on level index 2 with 150 bonus shows 1000 + 200
             // + 150 = 1350.
-            MenuScreen.fonts[0].drawString(graphics, new StringBuffer().append("$").append(Integer.toString((shopPrices[imageId] != 0 ? shopPrices[imageId] + 100 * currentLevel : 0) + levelBonus)).toString(), halfWidth, halfHeight + (lineH << 1), 17);
+            MenuScreen.fonts[0].drawString(graphics, new StringBuffer().append("$").append(Integer.toString((prizeMoney[place] != 0 ? prizeMoney[place] + 100 * currentLevel : 0) + levelBonus)).toString(), halfWidth, halfHeight + (lineH << 1), 17);
         }
     }
 
@@ -932,10 +932,10 @@ public final class Game extends FullCanvas implements Runnable {
     // updateGame() - one gameplay frame
     // ================================================================
     private static void updateGame() {
-        // advanceTurn also moves the units and camera every frame, and tickPopup runs the popup
+        // advanceTurn also moves the units and camera every frame, and tickCountdown runs the countdown
         // timer.
         advanceTurn();
-        tickPopup();
+        tickCountdown();
     }
 
     // ================================================================
@@ -975,12 +975,12 @@ public final class Game extends FullCanvas implements Runnable {
         MenuScreen.advanceProgress(1);
         // Teams and their cars must exist before resetTeams places them and before the camera
         // follows the user's car.
-        setupTeams(difficulty);
+        setupTeams(userCarType);
         MenuScreen.advanceProgress(1);
         // Needs levelTileData for the segment table and currentLevel for the unit spawns.
         loadAllData();
         MenuScreen.advanceProgress(1);
-        // Places the cars and sets phase 0, which starts the popup sequence on the first gameplay
+        // Places the cars and sets phase 0, which starts the countdown on the first gameplay
         // frame.
         resetTeams();
         MenuScreen.advanceProgress(1);
@@ -1281,7 +1281,7 @@ public final class Game extends FullCanvas implements Runnable {
               pointerImageAlt = Image.createImage("/p2.png"); } catch (Exception ex) { }
 
         // Index 2 of these rows holds the toggle choice: 0 when the sound is on, 1 when it is off.
-        titleMenuData[5][2] = secondMenuData[1][2] = (byte) (sfxEnabled   ? 0 : 1);
+        titleMenuData[5][2] = pauseMenuData[1][2] = (byte) (sfxEnabled   ? 0 : 1);
         titleMenuData[6][2] = (byte) (vibrationEnabled ? 0 : 1);
 
         // add the "Continue" entry if a saved race exists
@@ -1315,7 +1315,7 @@ public final class Game extends FullCanvas implements Runnable {
         while (titleMenuActive) {
             switch (MenuScreen.runMenu()) {
                 case 2:                            // start game
-                    // Same lock test as drawWinScreen; a locked track just keeps the menu loop
+                    // Same lock test as drawTrackChoice; a locked track just keeps the menu loop
                     // running.
                     if (currentLevel >= unlockedLevel && !bonusUnlocked) break;  // track still locked
                     showLoadingScreen();
@@ -1396,10 +1396,10 @@ public final class Game extends FullCanvas implements Runnable {
     }
 
     // ================================================================
-    // runSecondMenu() - in-game pause menu (blocking)
+    // runPauseMenu() - in-game pause menu (blocking)
     // ================================================================
-    private void runSecondMenu() {
-        secondMenuActive = true;
+    private void runPauseMenu() {
+        pauseMenuActive = true;
         boolean keepRunning;
         playTrack(menuTrack, true);
 
@@ -1410,7 +1410,7 @@ public final class Game extends FullCanvas implements Runnable {
         int menuX = halfWidth - (menuW >> 1);
         int menuY = halfHeight - (menuH >> 1);
         // Opened with no background image, so it draws over the frozen race frame.
-        MenuScreen.openMenu(secondMenuData, texts[2], menuX, menuY, menuW, menuH, itemH, 2, null, true, 0);
+        MenuScreen.openMenu(pauseMenuData, texts[2], menuX, menuY, menuW, menuH, itemH, 2, null, true, 0);
 
         keepRunning = true;
         while (keepRunning) {
@@ -1456,7 +1456,7 @@ public final class Game extends FullCanvas implements Runnable {
         }
         MenuScreen.clearMenu();
         stopSounds();
-        secondMenuActive = false;
+        pauseMenuActive = false;
         // Clears the key that closed the menu so it does not act on the next race frame.
         lastKey = 0;
     }
@@ -1661,10 +1661,10 @@ public final class Game extends FullCanvas implements Runnable {
     /**
      * Draw a sprite frame at (x,y) with the given transform.
      */
-    public static final void drawSprite(int programSlot, Graphics g, int frame, int x, int y, int transform) {
+    public static final void drawSprite(int spriteBase, Graphics g, int frame, int x, int y, int transform) {
         // Subtracting the transformed offset keeps (x, y) as the same anchor point of the sprite
         // whichever transform is drawn.
-        int spriteIndex = programSlot + frame;
+        int spriteIndex = spriteBase + frame;
         int drawX = x - getFrameOffsetX(spriteIndex, transform);
         int drawY = y - getFrameOffsetY(spriteIndex, transform);
         drawImageRegion(g, spriteImages[imageIndex[spriteIndex]],
@@ -1691,10 +1691,10 @@ public final class Game extends FullCanvas implements Runnable {
     }
 
     // ================================================================
-    // drawUpgradeMenu() - difficulty screen
+    // drawCarChoice() - car choice screen
     // ================================================================
-    private static void drawUpgradeMenu(Graphics g) {
-        // Car choice screen: title lines, the car tile for the current difficulty between the two
+    private static void drawCarChoice(Graphics g) {
+        // Car choice screen: title lines, the car tile for the current car type between the two
         // edge tiles 167 and 168, then one rated row per upgrade.
         int cx = halfWidth;
         int lh = MenuScreen.fonts[0].getLineHeight();
@@ -1703,12 +1703,12 @@ public final class Game extends FullCanvas implements Runnable {
         if (bgBottomImage != null) g.drawImage(bgBottomImage, cx, y, 33);
         MenuScreen.fonts[1].drawString(g, texts[4][9], cx, y, 33);
         MenuScreen.fonts[1].drawString(g, texts[4][8], cx, y - lh, 33);
-        MenuScreen.fonts[0].drawString(g, texts[4][13 + difficulty], cx, y + (lh >> 1), 17);
+        MenuScreen.fonts[0].drawString(g, texts[4][13 + userCarType], cx, y + (lh >> 1), 17);
         // Half the space left in the middle panel below the two title lines, used to centre the
         // car tile in it.
         int mid = (bgHeight - (lh << 1)) >> 1;
         int cy  = y + ((lh << 1) + mid);
-        drawTile(g, 2 + difficulty, cx, cy - (frameHeight[2 + difficulty] >> 1), false);
+        drawTile(g, 2 + userCarType, cx, cy - (frameHeight[2 + userCarType] >> 1), false);
         drawTile(g, 167, 0, cy - (frameHeight[167] >> 1), false);
         drawTile(g, 168, screenWidth - frameWidth[168], cy - (frameHeight[167] >> 1), false);
 
@@ -1724,8 +1724,8 @@ public final class Game extends FullCanvas implements Runnable {
         int valueX = screenWidth - 2 * slack / 3;
         for (int i = 0; i < upgradeNames.length; i++) {
             // A rating of 2 is drawn in a highlight colour and shown as 3 of 3 filled squares.
-            g.setColor(difficultyColors[difficulty][i << 1] != 2 ? 0xffffff : 0xaaee33);
-            drawLabeledText(g, texts[4][i], 1 + difficultyColors[difficulty][i << 1], 3, labelX, dy, valueX);
+            g.setColor(carRatings[userCarType][i << 1] != 2 ? 0xffffff : 0xaaee33);
+            drawLabeledText(g, texts[4][i], 1 + carRatings[userCarType][i << 1], 3, labelX, dy, valueX);
             dy += lh;
         }
     }
@@ -1803,9 +1803,9 @@ public final class Game extends FullCanvas implements Runnable {
     }
 
     // ================================================================
-    // drawWinScreen() - track screen, with a lock over tracks not yet unlocked
+    // drawTrackChoice() - track screen, with a lock over tracks not yet unlocked
     // ================================================================
-    private static void drawWinScreen(Graphics g) {
+    private static void drawTrackChoice(Graphics g) {
         int lh = MenuScreen.fonts[0].getLineHeight();
         int y = lh << 1;
         int minH = bgHeight + (lh << 1) + 1;
@@ -1849,7 +1849,7 @@ public final class Game extends FullCanvas implements Runnable {
             maxStarsW = Math.max(upgradeMaxLevels[i] << 3, maxStarsW);
         }
         // The free width beyond the widest label and the longest square row is split a third
-        // before and two thirds after, as in drawUpgradeMenu.
+        // before and two thirds after, as in drawCarChoice.
         int slack = Math.max(screenWidth - maxLabelW - maxStarsW, 0);
         int labelX = slack / 3;
         int valueX = screenWidth - 2 * slack / 3;
@@ -1967,30 +1967,30 @@ public final class Game extends FullCanvas implements Runnable {
         }
     }
 
-    private static void clearPopup() { popupTicks = 0; }
+    private static void clearCountdown() { countdownTicks = 0; }
 
-    private static void showPopup(int type) {
-        popupType  = type;
-        // Twelve frames, so the popup goes away just before advanceTurn moves on after 13.
-        popupTicks = 0x0c;
+    private static void showCountdown(int stage) {
+        countdownStage = stage;
+        // Twelve frames, so the countdown stage goes away just before advanceTurn moves on after 13.
+        countdownTicks = 0x0c;
     }
 
     /**
-     * drawPopup() - draws the three-tile popup; popupType selects how many
+     * drawCountdown() - draws the three-tile countdown; countdownStage selects how many
      * of the extra tiles are shown on top of the frame.
      */
-    private static void drawPopup(Graphics g) {
+    private static void drawCountdown(Graphics g) {
         // Three frame tiles of 174 are stacked upwards from just below mid-screen.
         int tileH = frameHeight[174];
         int centerY = halfHeight + tileH + (tileH >> 1);
 
-        if (popupTicks > 0) {
+        if (countdownTicks > 0) {
             // frame tiles
             for (int i = 0, off = tileH; i < 3; i++, off += tileH)
                 drawTile(g, 174, halfWidth - (frameWidth[174] >> 1), centerY - off, false);
             // The cases fall through: type 2 draws tiles 177, 176 and 175, type 1 draws 176 and
             // 175, type 0 only 175, each over its own frame tile.
-            switch (popupType) {
+            switch (countdownStage) {
                 case 2:
                     drawTile(g, 177, halfWidth - (frameWidth[177] >> 1),
                         centerY - (tileH + frameHeight[177] >> 1), false);
@@ -2005,8 +2005,8 @@ public final class Game extends FullCanvas implements Runnable {
         }
     }
 
-    private static void tickPopup() {
-        if (popupTicks > 0) popupTicks--;
+    private static void tickCountdown() {
+        if (countdownTicks > 0) countdownTicks--;
     }
 
     // ================================================================
@@ -2277,7 +2277,7 @@ public final class Game extends FullCanvas implements Runnable {
             setPlayerUnit(teams[i].target, i);
             teams[i].respawn(turnOrder[i]);
         }
-        clearPopup();
+        clearCountdown();
         setPhase(0);
     }
 
@@ -2285,12 +2285,12 @@ public final class Game extends FullCanvas implements Runnable {
         turnCounter++;
         if (phase == 0) {
             setPhase(1);
-            showPopup(0);
+            showCountdown(0);
         } else if (phase == 1) {
-            // Each popup stage lasts 13 frames, because phaseTicks must pass 12.
-            if (++phaseTicks > 0x0c) { setPhase(2); showPopup(1); }
+            // Each countdown stage lasts 13 frames, because phaseTicks must pass 12.
+            if (++phaseTicks > 0x0c) { setPhase(2); showCountdown(1); }
         } else if (phase == 2) {
-            if (++phaseTicks > 0x0c) { setPhase(3); showPopup(2); }
+            if (++phaseTicks > 0x0c) { setPhase(3); showCountdown(2); }
         } else if (phase == 3) {
             if (++phaseTicks > 0x0c) endRound();
         } else if (phase == 5 && ++phaseTicks > 0x24) {
@@ -2299,7 +2299,7 @@ public final class Game extends FullCanvas implements Runnable {
             finishLevel();
         }
         // Units and camera update every frame, in every phase, so cars are simulated during the
-        // popup stages too.
+        // countdown stages too.
         updateWorld();
     }
 
@@ -2326,17 +2326,17 @@ public final class Game extends FullCanvas implements Runnable {
         }
         // Fourth place has prize 0 and skips the level part too; first place on index 3 adds 1500
         // + 300.
-        if (shopPrices[rank] != 0) {
-            totalScore += shopPrices[rank] + 100 * currentLevel;
+        if (prizeMoney[rank] != 0) {
+            totalScore += prizeMoney[rank] + 100 * currentLevel;
         }
         totalScore += levelBonus;
         resetUpgrades();
         // Progress is saved before the prize screen blocks.
         MenuScreen.saveState((byte) 3);
-        shopOpen = true;
+        prizeScreenOpen = true;
         try { bgMidImage = Image.createImage("/fon2.png"); } catch (Exception ex) { }
-        // Blocks the game thread, repainting every 30 ms, until keyPressed clears shopOpen.
-        while (shopOpen) {
+        // Blocks the game thread, repainting every 30 ms, until keyPressed clears prizeScreenOpen.
+        while (prizeScreenOpen) {
             try { Thread.sleep(30L); } catch (Exception ex) { }
             MainMidlet.game.repaintNow();
         }

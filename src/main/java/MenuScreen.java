@@ -372,7 +372,7 @@ public final class MenuScreen {
                                 menuData[item][2] = 0;
                             }
 
-                            if (item == 5 && Game.titleMenuActive || item == 1 && Game.secondMenuActive) {
+                            if (item == 5 && Game.titleMenuActive || item == 1 && Game.pauseMenuActive) {
                                 if (menuData[item][2] == 0) {
                                     Game.sfxEnabled = true;
                                     Game.playTrack(Game.menuTrack, true);
@@ -475,9 +475,9 @@ public final class MenuScreen {
                     if (Game.menuMode != 0) {
                         switch (Game.menuMode) {
                             case 1:
-                                ++Game.difficulty;
-                                if (Game.difficulty >= Game.difficultyColors.length) {
-                                    Game.difficulty = 0;
+                                ++Game.userCarType;
+                                if (Game.userCarType >= Game.carRatings.length) {
+                                    Game.userCarType = 0;
                                 }
                                 break;
                             case 2:
@@ -550,9 +550,9 @@ public final class MenuScreen {
                     if (Game.menuMode != 0) {
                         switch (Game.menuMode) {
                             case 1:
-                                --Game.difficulty;
-                                if (Game.difficulty < 0) {
-                                    Game.difficulty = Game.difficultyColors.length - 1;
+                                --Game.userCarType;
+                                if (Game.userCarType < 0) {
+                                    Game.userCarType = Game.carRatings.length - 1;
                                 }
                                 break;
                             case 2:
@@ -1197,7 +1197,7 @@ public final class MenuScreen {
         frameStartTime = frameEndTime;
     }
 
-    public static void paintBackground(Graphics g) {
+    public static void paintSoundPrompt(Graphics g) {
         if (Game.splashImage != null) {
             g.drawImage(Game.splashImage, screenWidth >> 1, screenHeight, 33);
         } else {

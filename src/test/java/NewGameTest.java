@@ -21,15 +21,15 @@ public class NewGameTest {
         assertEquals(1, Game.menuMode);
         assertEquals(14, MenuScreen.selectedIndex);
 
-        assertEquals(0, Game.difficulty);
+        assertEquals(0, Game.userCarType);
         int[] seen = new int[5];
         for (int i = 0; i < 5; i++) {
             Emu.key(Emu.RIGHT);
-            seen[i] = Game.difficulty;
+            seen[i] = Game.userCarType;
         }
         assertArrayEquals(new int[] { 1, 2, 3, 0, 1 }, seen);
         Emu.key(Emu.LEFT);
         Emu.key('4');
-        assertEquals(3, Game.difficulty);
+        assertEquals(3, Game.userCarType);
     }
 }

@@ -6,11 +6,11 @@ import org.junit.Test;
 public class PauseMenuTest {
     static void pause() {
         Emu.key(Emu.SOFT_RIGHT);
-        Emu.until(() -> Game.secondMenuActive && Game.gameState == 1, 5000);
+        Emu.until(() -> Game.pauseMenuActive && Game.gameState == 1, 5000);
     }
 
     static void racing() {
-        Emu.until(() -> !Game.secondMenuActive && Game.gameState == 2 && (Boolean) Emu.get(Game.class, "running"), 20000);
+        Emu.until(() -> !Game.pauseMenuActive && Game.gameState == 2 && (Boolean) Emu.get(Game.class, "running"), 20000);
     }
 
     @Test

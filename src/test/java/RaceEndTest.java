@@ -29,7 +29,7 @@ public class RaceEndTest {
     /** Asserts that the prize screen shows the amount the money grew by, under the two prize lines. */
     static void showsPrize(int grown) {
         Recorder screen = new Recorder(), amount = new Recorder();
-        Emu.call(Game.class, "drawShop", screen);
+        Emu.call(Game.class, "drawPrizeScreen", screen);
         MenuScreen.fonts[0].drawString(amount, "$" + grown, Game.halfWidth,
                 Game.halfHeight + (MenuScreen.fonts[0].getLineHeight() << 1), 17);
         assertTrue("shows $" + grown, Collections.indexOfSubList(screen.draws, amount.draws) >= 0);
@@ -55,7 +55,7 @@ public class RaceEndTest {
         user.checkpointIndex = 4;
         Emu.set(user, "lastSurface", 4);
         Emu.set(Game.class, "targetFrameTime", 0L);
-        Emu.until(() -> Game.shopOpen, 20000);
+        Emu.until(() -> Game.prizeScreenOpen, 20000);
 
         assertEquals(3, user.lapCount);
         assertEquals(0, user.startSlot);
@@ -76,9 +76,9 @@ public class RaceEndTest {
             int money = Game.totalScore;
             Thread finish = new Thread(() -> Emu.call(Game.class, "finishLevel"));
             finish.start();
-            Emu.until(() -> Game.shopOpen, 5000);
+            Emu.until(() -> Game.prizeScreenOpen, 5000);
             showsPrize(Game.totalScore - money);
-            Game.shopOpen = false;
+            Game.prizeScreenOpen = false;
             finish.join(5000);
         }
     }

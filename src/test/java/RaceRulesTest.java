@@ -14,7 +14,7 @@ public class RaceRulesTest {
         Emu.race(0);
         Emu.until(() -> Game.teams[0].controlMode == 1, 10000);
         Emu.key(Emu.SOFT_RIGHT);
-        Emu.until(() -> Game.secondMenuActive && Game.gameState == 1, 5000);
+        Emu.until(() -> Game.pauseMenuActive && Game.gameState == 1, 5000);
         user = Game.teams[0].target;
         ai = Game.teams[1].target;
     }
@@ -118,7 +118,7 @@ public class RaceRulesTest {
         assertTrue(user.isNear(pickup(1)));
         assertFalse(user.isNear(Game.teams[3].target));
 
-        Game.difficulty = 2;
+        Game.userCarType = 2;
         Game.levelBonus = 0;
         Game.popupTimer = -40;
         user.onHit(pickup(1));

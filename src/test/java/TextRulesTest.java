@@ -27,7 +27,7 @@ public class TextRulesTest {
         String[][] t = Game.texts;
         for (int i : new int[] { 1, 6, 8 }) assertNotNull(t[0][i]);
         checkLabels((byte[][]) Emu.get(Game.class, "titleMenuData"), t[1]);
-        checkLabels((byte[][]) Emu.get(Game.class, "secondMenuData"), t[2]);
+        checkLabels((byte[][]) Emu.get(Game.class, "pauseMenuData"), t[2]);
         for (int i = 0; i <= 22; i++) assertNotNull(t[4][i]);
         assertNotNull(t[5][1]);
         assertNotNull(t[5][2]);
