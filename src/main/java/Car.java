@@ -326,9 +326,9 @@ public final class Car {
         forwardSpeed = 0;
         spinTimer = 0;
         lapCount = 0;
-        targetHeading = heading = Game.getSegmentSize(slot);
-        posX = Game.getSegmentX(slot);
-        posY = Game.getSegmentY(slot);
+        targetHeading = heading = Game.getStartHeading(slot);
+        posX = Game.getStartX(slot);
+        posY = Game.getStartY(slot);
         updateCorners();
     }
 
@@ -507,14 +507,14 @@ public final class Car {
         int surface;
         // lastSurface stops a checkpoint from firing again on every tick the car sits on the same
         // checkpoint tile.
-        if ((surface = Game.getPassability(posX, this.posY)) != 0 && surface != lastSurface) {
+        if ((surface = Game.getCheckpointGroup(posX, this.posY)) != 0 && surface != lastSurface) {
             if (surface == checkpointIndex + 1) {
                 checkpointIndex++;
-                checkpointTime = Game.turnCounter;
+                checkpointTime = Game.frameCounter;
                 reset();
             } else if (surface == 1 && checkpointIndex == Game.checkGroupCount && lastSurface == Game.checkGroupCount) {
                 checkpointIndex = 1;
-                checkpointTime = Game.turnCounter;
+                checkpointTime = Game.frameCounter;
                 if (++lapCount == 3) {
                     pilot.finishRace();
                 }
@@ -721,7 +721,7 @@ public final class Car {
             // ignored by the guard above.
             if (isDestroyed()) {
                 pilot.stopAi();
-                Game.checkRoundOver(this);
+                Game.checkRaceOver(this);
             }
         }
     }
@@ -834,7 +834,7 @@ public final class Car {
 
     private void setRoute(int index) {
         routeIndex = index;
-        int variant = Game.getPathLength(index);
+        int variant = Game.getRandomPathPoint(index);
         routeX = Game.getPathX(index, variant);
         routeY = Game.getPathY(index, variant);
     }
@@ -871,7 +871,7 @@ public final class Car {
 
     private void finishRace() {
         stopAi();
-        Game.sortAndCheckRoundOver(target);
+        Game.sortAndCheckRaceOver(target);
     }
 
     private void stopAi() {

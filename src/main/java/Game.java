@@ -118,7 +118,7 @@ public final class Game extends FullCanvas implements Runnable {
     static int loadingBarWidth;
     static int loadingBarHeight;
     /**
-     * Map size in cells, read from row 0 of the level file; tileMap and passabilityMap are both
+     * Map size in cells, read from row 0 of the level file; tileMap and checkpointMap are both
      * sized [mapRows][mapColumns].
      */
     private static int mapColumns;
@@ -135,7 +135,7 @@ public final class Game extends FullCanvas implements Runnable {
     private static int[][] levelHeaders;
     /**
      * Level rows as [channel][row], three bytes per row: row 0 is the map size, rows 3 to 6 feed
-     * the segment table, map objects start at row 7 and ground brushes run from row 4 +
+     * the start grid, map objects start at row 7 and ground brushes run from row 4 +
      * objectCount to the end.
      */
     private static byte[][] levelTileData;
@@ -155,9 +155,9 @@ public final class Game extends FullCanvas implements Runnable {
      * Group number per cell from chk<level>.png, starting at 1; cells the file does not list stay
      * 0.
      */
-    public static byte[][] passabilityMap;
+    public static byte[][] checkpointMap;
     /**
-     * Number of cells listed and the last group number reached while buildMask read the file.
+     * Number of cells listed and the last group number reached while buildCheckpointMap read the file.
      */
     static int checkCellCount;
     static int checkGroupCount;
@@ -233,7 +233,7 @@ public final class Game extends FullCanvas implements Runnable {
 
     // --- level layout ---
     // per level: units placed on the track as {type, tileX, tileY}
-    static byte[][][] levelData = {
+    static byte[][][] pickupSpawns = {
         { {1,11,22}, {2,27,14}, {3,19,12}, {4,25,4}  },
         { {1, 4,14}, {2,27, 7}, {3,19,20}, {4,8,27}  },
         { {1,20, 3}, {2,16,26}, {3, 4,15}, {4,3,12}  },
@@ -339,7 +339,7 @@ public final class Game extends FullCanvas implements Runnable {
     /**
      * The four race cars, one per team, filled by resetTeams; the index matches the team index.
      */
-    private static Car[] playerUnits;
+    private static Car[] raceCars;
     /**
      * All other units, unordered; only the first unitCount entries are live, and addUnit grows the
      * array on demand.
@@ -349,7 +349,7 @@ public final class Game extends FullCanvas implements Runnable {
     /**
      * Per-frame copy of the live part of allUnits that updateUnits iterates.
      */
-    private static Car[] sortedUnits;
+    private static Car[] unitsCopy;
     private static Car[] visibleUnits;
     private static int visibleCount;
     /**
@@ -369,14 +369,14 @@ public final class Game extends FullCanvas implements Runnable {
      * Start slot per team after shuffling, later reordered by sortTeams so that position i holds
      * the team written into startSlot i.
      */
-    public static int[] turnOrder;
+    public static int[] raceOrder;
     /**
-     * Stage driven by advanceTurn: 0 starts, 1 to 3 each show one countdown stage, 4 follows endRound,
+     * Stage driven by updateRace: 0 starts, 1 to 3 each show one countdown stage, 4 follows startRace,
      * 5 delays before finishLevel, 6 is set once the race is done.
      */
     private static int phase;
     private static int phaseTicks;
-    public static int turnCounter;
+    public static int frameCounter;
     public static final int[][][] unitStatTable = {
         { { 0,0,0,0,1,2 }, { 1,0,0,0,1,1 }, { 1,0,1,0,2,1 }, { 1,1,2,1,2,1 }, { 2,1,2,1,2,2 }, { 2,2,2,1,1,3 }, { 3,2,2,2,2,2 }, { 3,3,2,2,2,3 }, { 3,3,2,2,2,3 } }
         , { { 0,0,0,1,1,1 }, { 0,0,0,1,1,1 }, { 0,1,0,2,2,1 }, { 1,1,1,2,1,1 }, { 1,2,1,2,1,2 }, { 1,2,2,2,2,2 }, { 2,3,2,2,1,2 }, { 2,3,2,2,2,3 }, { 2,3,3,2,2,3 } }
@@ -384,10 +384,10 @@ public final class Game extends FullCanvas implements Runnable {
         , { { 0,0,0,0,2,1 }, { 1,0,0,0,1,1 }, { 1,1,0,0,1,0 }, { 2,1,1,0,1,2 }, { 2,2,1,1,2,1 }, { 2,2,2,1,2,1 }, { 2,3,2,2,1,3 }, { 3,3,2,2,1,2 }, { 3,3,2,2,2,3 } } };
     public static int pendingSpawn;
     /**
-     * Four entries of x, y and value; entry i sits at indices 3i to 3i + 2 and is read through
-     * getSegmentX, getSegmentY and getSegmentSize.
+     * Four entries of x, y and heading; entry i sits at indices 3i to 3i + 2 and is read through
+     * getStartX, getStartY and getStartHeading.
      */
-    public static int[] segmentTable;
+    public static int[] startGrid;
 
     // --- waypoint paths and trail lines ---
     public static int pathCount;   // number of waypoint paths in pth*.png
@@ -834,10 +834,10 @@ public final class Game extends FullCanvas implements Runnable {
     // ================================================================
     private static void handleInput() {
         // player controls are active only in control mode 1
-        boolean controllable = getPlayerTeam().controlMode == 1;
+        boolean controllable = getUserTeam().controlMode == 1;
         // Steering input and mode are reset every frame, so they stay active only while a key is
         // held and handleInput applies it again.
-        if (controllable) { getPlayerTeam().setSteerInputTo(0); getPlayerTeam().setSteerModeTo(1); }
+        if (controllable) { getUserTeam().setSteerInputTo(0); getUserTeam().setSteerModeTo(1); }
         // Marks the current key as seen, for keyReleased.
         keyConsumed = true;
         switch (lastKey) {
@@ -855,13 +855,13 @@ public final class Game extends FullCanvas implements Runnable {
                 break;
             // Steering keys return without clearing lastKey, so holding one keeps turning.
             case -4: case 54:
-                if (controllable) { getPlayerTeam().setSteerInputTo(2); return; }
+                if (controllable) { getUserTeam().setSteerInputTo(2); return; }
                 break;
             case -3: case 52:
-                if (controllable) { getPlayerTeam().setSteerInputTo(-2); return; }
+                if (controllable) { getUserTeam().setSteerInputTo(-2); return; }
                 break;
             case -2: case 56:
-                if (controllable) { getPlayerTeam().setSteerModeTo(2); return; }
+                if (controllable) { getUserTeam().setSteerModeTo(2); return; }
                 break;
             // These keys return with no effect, leaving lastKey as it is.
             case -1: case 50:
@@ -873,10 +873,10 @@ public final class Game extends FullCanvas implements Runnable {
             // KEY_NUM1 and KEY_NUM3 fire one action each and clear lastKey, so holding them fires
             // only once.
             case 49:
-                if (controllable) getPlayerTeam().setAction(1);
+                if (controllable) getUserTeam().setAction(1);
                 lastKey = 0; return;
             case 51:
-                if (controllable) getPlayerTeam().setAction(2);
+                if (controllable) getUserTeam().setAction(2);
                 lastKey = 0; return;
             case 55:
                 return;
@@ -903,7 +903,7 @@ public final class Game extends FullCanvas implements Runnable {
      */
     private static void drawPrizeScreen(Graphics graphics) {
         if (!prizeScreenOpen) return;
-        int place = getPlayerUnit().startSlot;
+        int place = getUserCar().startSlot;
         int iconId = place + 169;
         int lineH = MenuScreen.fonts[0].getLineHeight();
         if (bgMidImage != null) {
@@ -932,9 +932,9 @@ public final class Game extends FullCanvas implements Runnable {
     // updateGame() - one gameplay frame
     // ================================================================
     private static void updateGame() {
-        // advanceTurn also moves the units and camera every frame, and tickCountdown runs the countdown
+        // updateRace also moves the units and camera every frame, and tickCountdown runs the countdown
         // timer.
-        advanceTurn();
+        updateRace();
         tickCountdown();
     }
 
@@ -971,13 +971,13 @@ public final class Game extends FullCanvas implements Runnable {
         // the map.
         loadGroundTiles();
         MenuScreen.advanceProgress(1);
-        loadLevelData(currentLevel);        // level file, tile map, passability map, paths
+        loadLevelData(currentLevel);        // level file, tile map, checkpoint map, paths
         MenuScreen.advanceProgress(1);
         // Teams and their cars must exist before resetTeams places them and before the camera
         // follows the user's car.
         setupTeams(userCarType);
         MenuScreen.advanceProgress(1);
-        // Needs levelTileData for the segment table and currentLevel for the unit spawns.
+        // Needs levelTileData for the start grid and currentLevel for the unit spawns.
         loadAllData();
         MenuScreen.advanceProgress(1);
         // Places the cars and sets phase 0, which starts the countdown on the first gameplay
@@ -1084,11 +1084,11 @@ public final class Game extends FullCanvas implements Runnable {
         }
         mapColumns = levelTileData[0][0] & 0xFF;
         mapRows = levelTileData[1][0] & 0xFF;
-        // Objects, tiles, mask and paths each read only levelTileData, the map size or
-        // currentLevel; tiles and mask need the map size set just above.
+        // Objects, tiles, checkpoints and paths each read only levelTileData, the map size or
+        // currentLevel; tiles and checkpoints need the map size set just above.
         buildObjects();
         buildTiles();
-        buildMask();
+        buildCheckpointMap();
         buildPaths();
     }
 
@@ -1147,12 +1147,12 @@ public final class Game extends FullCanvas implements Runnable {
     }
 
     // ================================================================
-    // buildMask() - chk*.png -> passabilityMap  (group index per cell)
+    // buildCheckpointMap() - chk*.png -> checkpointMap  (group index per cell)
     // ================================================================
-    private static void buildMask() {
+    private static void buildCheckpointMap() {
         // After any exception the map keeps the cells set so far, and every other cell is 0.
         try {
-            passabilityMap = new byte[mapRows][mapColumns];
+            checkpointMap = new byte[mapRows][mapColumns];
             byte[] raw = MenuScreen.loadResource(new StringBuffer().append("/chk").append(currentLevel).append(".png").toString(), 0, -1);
             byte[][] cellList = new byte[raw.length >> 1][2];
             int n = cellList.length;
@@ -1173,7 +1173,7 @@ public final class Game extends FullCanvas implements Runnable {
                     byte row = cellList[i][1];
                     checkCellCount++;
                     // The map is indexed [row][column], so the pair's second byte picks the row.
-                    passabilityMap[row][col] = (byte) checkGroupCount;
+                    checkpointMap[row][col] = (byte) checkGroupCount;
                 }
             }
         } catch (Exception ex) { }
@@ -1770,7 +1770,7 @@ public final class Game extends FullCanvas implements Runnable {
         // rank icon
         drawTile(g, 180, x, y - (frameHeight[180] >> 1), false);
         x += frameWidth[180] + 2;
-        Car player = getPlayerUnit();
+        Car player = getUserCar();
         // The rank is startSlot, shown 1-based.
         drawTextBox(g, Integer.toString(getUnitRank(player) + 1), x, y, 6, 0xfccc7e);
         x += numW + spacing;
@@ -1971,7 +1971,7 @@ public final class Game extends FullCanvas implements Runnable {
 
     private static void showCountdown(int stage) {
         countdownStage = stage;
-        // Twelve frames, so the countdown stage goes away just before advanceTurn moves on after 13.
+        // Twelve frames, so the countdown stage goes away just before updateRace moves on after 13.
         countdownTicks = 0x0c;
     }
 
@@ -2026,7 +2026,7 @@ public final class Game extends FullCanvas implements Runnable {
      * of 600 world units, about 37 pixels.
      */
     private static final void followPlayer(boolean snap) {
-        Car player = getPlayerUnit();
+        Car player = getUserCar();
         int x = player.posX + clampInt(20 * player.velX, -scrollLimitX, scrollLimitX);
         int y = player.posY + clampInt(20 * player.velY, -scrollLimitY, scrollLimitY);
         setDesiredCamera(x, y);
@@ -2082,12 +2082,12 @@ public final class Game extends FullCanvas implements Runnable {
     private static void loadUnits() {
         // Any exception leaves the units built so far.
         try {
-            byte[][] spawns = levelData[currentLevel];
-            playerUnits = new Car[4];
+            byte[][] spawns = pickupSpawns[currentLevel];
+            raceCars = new Car[4];
             unitCount   = 0;
             visibleCount = 0;
             allUnits    = new Car[spawns.length];
-            sortedUnits = new Car[spawns.length];
+            unitsCopy = new Car[spawns.length];
 
             for (int i = spawns.length; --i >= 0;) {
                 Car car = new Car();
@@ -2108,7 +2108,7 @@ public final class Game extends FullCanvas implements Runnable {
             visibleUnits = new Car[needed];
         visibleCount = 0;
         for (int i = 4; --i >= 0;) {
-            Car unit = playerUnits[i];
+            Car unit = raceCars[i];
             // Race cars use their own range test and other units an on-screen test.
             if (unit.isInRange()) visibleUnits[visibleCount++] = unit;
         }
@@ -2119,26 +2119,26 @@ public final class Game extends FullCanvas implements Runnable {
     }
 
     private static void drawUnits(Graphics g) {
-        // Drawn in reverse of collection order, so the first collected, playerUnits[3], ends up on
+        // Drawn in reverse of collection order, so the first collected, raceCars[3], ends up on
         // top.
         for (int i = visibleCount; --i >= 0;)
             visibleUnits[i].render(g);
     }
 
     private static void updateUnits() {
-        if (sortedUnits == null || sortedUnits.length < unitCount)
-            sortedUnits = new Car[unitCount];
+        if (unitsCopy == null || unitsCopy.length < unitCount)
+            unitsCopy = new Car[unitCount];
         // Iterating a copy keeps this frame's loop stable if addUnit or removeUnit change allUnits
         // during an update.
         int count = unitCount;
-        System.arraycopy(allUnits, 0, sortedUnits, 0, count);
+        System.arraycopy(allUnits, 0, unitsCopy, 0, count);
 
         // collisions between the racing cars
         for (int i = 4; --i >= 0;) {
-            Car a = playerUnits[i];
+            Car a = raceCars[i];
             // Each pair is tested once, with j below i; the recoil angle points from a towards b.
             for (int j = i; --j >= 0;) {
-                Car b = playerUnits[j];
+                Car b = raceCars[j];
                 if (a.collidesWith(b)) {
                     int hit = angleOf(b.posX - a.posX, b.posY - a.posY);
                     a.applyRecoil(hit,  true);
@@ -2151,11 +2151,11 @@ public final class Game extends FullCanvas implements Runnable {
 
         // other units; those with flag 2 interact with the racing cars
         for (int i = count; --i >= 0;) {
-            Car enemy = sortedUnits[i];
+            Car enemy = unitsCopy[i];
             // Only units with flag 2 are offered to each race car's attack test.
             if (enemy.hasFlag(2)) {
                 for (int j = 4; --j >= 0;) {
-                    Car player = playerUnits[j];
+                    Car player = raceCars[j];
                     if (player.isNear(enemy))
                         player.onHit(enemy);
                 }
@@ -2164,8 +2164,8 @@ public final class Game extends FullCanvas implements Runnable {
         }
     }
 
-    private static void setPlayerUnit(Car car, int idx) {
-        playerUnits[idx] = car;
+    private static void setRaceCar(Car car, int idx) {
+        raceCars[idx] = car;
     }
 
     // ================================================================
@@ -2242,9 +2242,9 @@ public final class Game extends FullCanvas implements Runnable {
     private static void setupTeams(int requestedType) {
         // The user's team is created first with 3000 score and the chosen car type; every other
         // team is labelled as an enemy.
-        turnCounter = 0;
+        frameCounter = 0;
         teams = new Car[4];
-        turnOrder = new int[4];
+        raceOrder = new int[4];
         for (int i = 0; i < 4; i++) {
             teams[i] = new Car();
             Car car = new Car();
@@ -2259,13 +2259,13 @@ public final class Game extends FullCanvas implements Runnable {
                 car.setupCar(wrapIndex(teams[i - 1].target.type + 1, 0, 4), false);
             }
             teams[i].setTarget(car);
-            turnOrder[i] = i;
+            raceOrder[i] = i;
         }
         // Shuffled start positions, used by resetTeams for respawning.
-        shuffleRange(turnOrder, 0, 4);
+        shuffleRange(raceOrder, 0, 4);
     }
 
-    /** setPhase() - enters the given turn phase. */
+    /** setPhase() - enters the given race phase. */
     private static void setPhase(int newPhase) {
         phase      = newPhase;
         phaseTicks = 0;
@@ -2273,16 +2273,16 @@ public final class Game extends FullCanvas implements Runnable {
 
     private static void resetTeams() {
         for (int i = 4; --i >= 0;) {
-            // Each team's car becomes playerUnits[i] and is placed at start slot turnOrder[i].
-            setPlayerUnit(teams[i].target, i);
-            teams[i].respawn(turnOrder[i]);
+            // Each team's car becomes raceCars[i] and is placed at start slot raceOrder[i].
+            setRaceCar(teams[i].target, i);
+            teams[i].respawn(raceOrder[i]);
         }
         clearCountdown();
         setPhase(0);
     }
 
-    private static void advanceTurn() {
-        turnCounter++;
+    private static void updateRace() {
+        frameCounter++;
         if (phase == 0) {
             setPhase(1);
             showCountdown(0);
@@ -2292,7 +2292,7 @@ public final class Game extends FullCanvas implements Runnable {
         } else if (phase == 2) {
             if (++phaseTicks > 0x0c) { setPhase(3); showCountdown(2); }
         } else if (phase == 3) {
-            if (++phaseTicks > 0x0c) endRound();
+            if (++phaseTicks > 0x0c) startRace();
         } else if (phase == 5 && ++phaseTicks > 0x24) {
             // The result phase lasts 37 frames, about 3 seconds at 80 ms, before finishLevel runs
             // on this thread.
@@ -2303,7 +2303,7 @@ public final class Game extends FullCanvas implements Runnable {
         updateWorld();
     }
 
-    private static final void endRound() {
+    private static final void startRace() {
         // All four teams, the user's included, get enableAi; whether the user steers depends on
         // controlMode in handleInput.
         for (int i = 4; --i >= 0;) teams[i].enableAi();
@@ -2318,7 +2318,7 @@ public final class Game extends FullCanvas implements Runnable {
     private static final void finishLevel() {
 
         // startSlot is the finishing place, 0 for first.
-        int rank = getPlayerUnit().startSlot;
+        int rank = getUserCar().startSlot;
         // Winning track k makes index k + 1 playable by raising unlockedLevel to k + 2; it never
         // lowers it.
         if (rank == 0 && unlockedLevel <= currentLevel + 1) {
@@ -2360,14 +2360,14 @@ public final class Game extends FullCanvas implements Runnable {
 
     /** Sort teams 0..3 by lap + checkpoint progress. */
     public static final void sortTeams() {
-        // Walks pairs of positions and swaps turnOrder entries when the later position ranks
+        // Walks pairs of positions and swaps raceOrder entries when the later position ranks
         // better by isBetterRank.
         for (int i = 4; --i >= 0;)
             for (int j = 4; --j >= i;)
                 if (isBetterRank(j, i)) swapTeamOrder(i, j);
-        // Each car's startSlot becomes the position its team holds in turnOrder.
+        // Each car's startSlot becomes the position its team holds in raceOrder.
         for (int i = 4; --i >= 0;)
-            teams[turnOrder[i]].target.startSlot = i;
+            teams[raceOrder[i]].target.startSlot = i;
     }
 
     /**
@@ -2375,8 +2375,8 @@ public final class Game extends FullCanvas implements Runnable {
      * index, then a lower checkpointTime.
      */
     private static final boolean isBetterRank(int i, int j) {
-        Car ci = teams[turnOrder[i]].target;
-        Car cj = teams[turnOrder[j]].target;
+        Car ci = teams[raceOrder[i]].target;
+        Car cj = teams[raceOrder[j]].target;
         if (ci.isDestroyed() == cj.isDestroyed()) {
             if (ci.lapCount == cj.lapCount) {
                 if (ci.checkpointIndex == cj.checkpointIndex)
@@ -2390,17 +2390,17 @@ public final class Game extends FullCanvas implements Runnable {
     }
 
     private static final void swapTeamOrder(int i, int j) {
-        int tmp = turnOrder[j]; turnOrder[j] = turnOrder[i]; turnOrder[i] = tmp;
+        int tmp = raceOrder[j]; raceOrder[j] = raceOrder[i]; raceOrder[i] = tmp;
     }
 
-    private static Car getPlayerTeam()  { return teams[0]; }
-    private static Car getPlayerUnit()  { return teams[0].target; }
+    private static Car getUserTeam()  { return teams[0]; }
+    private static Car getUserCar()  { return teams[0].target; }
 
     // ================================================================
-    // collision / round-end helpers
+    // collision / race-end helpers
     // ================================================================
     /** Sort standings then check if match is over. */
-    public static final void sortAndCheckRoundOver(Car car) {
+    public static final void sortAndCheckRaceOver(Car car) {
         // Standings are refreshed before the finish test, so the result phase starts with final
         // places.
         sortTeams();
@@ -2408,7 +2408,7 @@ public final class Game extends FullCanvas implements Runnable {
     }
 
     /** Just check if match is over. */
-    public static final void checkRoundOver(Car car) {
+    public static final void checkRaceOver(Car car) {
         if (car.pilot.isFinished()) enterResultPhase();
     }
 
@@ -2418,7 +2418,7 @@ public final class Game extends FullCanvas implements Runnable {
     private static void loadAllData() {
         // Any exception stops the remaining steps.
         try {
-            loadSegmentTable();
+            loadStartGrid();
             loadUnits();
             resetTrail();
             resetEffects();
@@ -2439,28 +2439,28 @@ public final class Game extends FullCanvas implements Runnable {
     }
 
     /** Returns a random waypoint index within path section 'section'. */
-    public static final int getPathLength(int section) {
+    public static final int getRandomPathPoint(int section) {
         return randomRange(0, pathLengths[section]);
     }
 
     // ================================================================
-    // loadSegmentTable() - reads 4 entries of [x, y, value] from level rows 3..6.
-    // x and y are scaled to world units, the third value is shifted left by 9.
+    // loadStartGrid() - reads 4 entries of [x, y, heading] from level rows 3..6.
+    // x and y are scaled to world units, the heading is shifted left by 9.
     // ================================================================
-    private static final void loadSegmentTable() {
-        // Example with 16 pixel tiles: x byte 10 gives 10 << 4 * 16 = 2560 world units; a value
+    private static final void loadStartGrid() {
+        // Example with 16 pixel tiles: x byte 10 gives 10 << 4 * 16 = 2560 world units; a heading
         // byte of 3 gives 3 << 9 = 1536.
         try {
-            segmentTable = new int[12];
-            int pos = 0; // index into segmentTable
+            startGrid = new int[12];
+            int pos = 0; // index into startGrid
             for (int i = 0; i < 4; i++) {
                 for (int j = 0; j < 3; j++) {
-                    segmentTable[pos] = levelTileData[j][i + 3] & 0xFF;
+                    startGrid[pos] = levelTileData[j][i + 3] & 0xFF;
                     if (j == 2) {
-                        segmentTable[pos] <<= 9;
+                        startGrid[pos] <<= 9;
                     } else {
-                        segmentTable[pos] <<= 4;
-                        segmentTable[pos] *= tileScale;
+                        startGrid[pos] <<= 4;
+                        startGrid[pos] *= tileScale;
                     }
                     pos++;
                 }
@@ -2602,13 +2602,13 @@ public final class Game extends FullCanvas implements Runnable {
     }
 
     /** Returns the group id for world coordinates (x,y). */
-    public static final int getPassability(int x, int y) {
+    public static final int getCheckpointGroup(int x, int y) {
         int tileX = x / tileScale;
         int tileY = y / tileScale;
         int cx = tileX >> 4;
         int cy = tileY >> 4;
         // No bounds check, so callers must pass coordinates inside the map.
-        return passabilityMap[cy][cx];
+        return checkpointMap[cy][cx];
     }
 
     /**
@@ -2618,11 +2618,11 @@ public final class Game extends FullCanvas implements Runnable {
     private static int toPixelY(int worldY) { return worldY >> 4; }
 
     // ================================================================
-    // segmentTable accessors - 3 ints per entry: x, y, value
+    // startGrid accessors - 3 ints per entry: x, y, heading
     // ================================================================
-    public static final int getSegmentX  (int point) { return segmentTable[point * 3];     }
-    public static final int getSegmentY  (int point) { return segmentTable[point * 3 + 1]; }
-    public static final int getSegmentSize(int point) { return segmentTable[point * 3 + 2]; }
+    public static final int getStartX  (int slot) { return startGrid[slot * 3];     }
+    public static final int getStartY  (int slot) { return startGrid[slot * 3 + 1]; }
+    public static final int getStartHeading(int slot) { return startGrid[slot * 3 + 2]; }
 
     /** Returns the angle of the direction (x, y); a full turn is 92160. */
     public static final int angleOf(int x, int y) {

@@ -123,9 +123,9 @@ final class Emu {
 
     /** The first cell of the given checkpoint group. */
     static int[] cellOf(int group) {
-        for (int y = 0; y < Game.passabilityMap.length; y++)
-            for (int x = 0; x < Game.passabilityMap[y].length; x++)
-                if (Game.passabilityMap[y][x] == group) return new int[] { x, y };
+        for (int y = 0; y < Game.checkpointMap.length; y++)
+            for (int x = 0; x < Game.checkpointMap[y].length; x++)
+                if (Game.checkpointMap[y][x] == group) return new int[] { x, y };
         throw new AssertionError("no group " + group);
     }
 

@@ -32,10 +32,10 @@ public class PauseMenuTest {
         assertTrue(Game.sfxEnabled);
 
         Emu.sleep(500);
-        int frames = Game.turnCounter;
+        int frames = Game.frameCounter;
         Emu.choose(2);   // restart
         racing();
-        assertTrue(Game.turnCounter < frames);
+        assertTrue(Game.frameCounter < frames);
 
         pause();
         Emu.choose(3);   // back to the title menu

@@ -45,8 +45,8 @@ public class RaceEndTest {
 
         // hold the game loop between two frames, then put the car on the finish line
         Emu.set(Game.class, "targetFrameTime", 5000L);
-        int frame = Game.turnCounter;
-        Emu.until(() -> Game.turnCounter != frame, 12000);
+        int frame = Game.frameCounter;
+        Emu.until(() -> Game.frameCounter != frame, 12000);
         Emu.sleep(100);
         int[] cell = Emu.cellOf(1);
         user.posX = cell[0] * 256 + 128;

@@ -56,7 +56,7 @@ public class RaceRulesTest {
         assertEquals("cutting from gate 3 to the line is no lap", 0, ai.lapCount);
         visit(ai, 4);
         assertEquals(4, ai.checkpointIndex);
-        Game.turnCounter = 77;
+        Game.frameCounter = 77;
         visit(ai, 1);
         assertEquals(1, ai.lapCount);
         assertEquals(1, ai.checkpointIndex);

@@ -27,7 +27,7 @@ public class TrackChoiceTest {
         assertEquals(8, Game.pathCount);
         assertEquals(4, Game.checkGroupCount);
         Car user = Game.teams[0].target;
-        assertEquals(Game.getSegmentX(user.startSlot), user.posX);
+        assertEquals(Game.getStartX(user.startSlot), user.posX);
         assertNotNull(Emu.record("HT_HR_con"));
     }
 }

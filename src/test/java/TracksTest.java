@@ -11,11 +11,11 @@ public class TracksTest {
         for (int n = 0; n < 9; n++) {
             Emu.race(n);
             for (int slot = 0; slot < 4; slot++)
-                assertNotEquals("start slot on road", 15, Game.getTileType(Game.getSegmentX(slot) + 128, Game.getSegmentY(slot) + 128));
-            for (byte[] spawn : Game.levelData[n])
+                assertNotEquals("start slot on road", 15, Game.getTileType(Game.getStartX(slot) + 128, Game.getStartY(slot) + 128));
+            for (byte[] spawn : Game.pickupSpawns[n])
                 assertNotEquals("pickup on road", 15, Game.getTileType(spawn[1] * 256 + 128, spawn[2] * 256 + 128));
             int[] line = Game.stageRects[n];
-            assertEquals("the start line is gate 1", 1, Game.getPassability(line[0] * 16 + 8, line[1] * 16 + 8));
+            assertEquals("the start line is gate 1", 1, Game.getCheckpointGroup(line[0] * 16 + 8, line[1] * 16 + 8));
 
             Emu.until(() -> Game.teams[0].controlMode == 1, 10000);
             Game.teams[0].controlMode = 0;   // the user's car waits in the infield
