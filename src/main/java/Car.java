@@ -26,7 +26,7 @@ public final class Car {
     public int animType;
     public int animFrame;
     public int frameOffset;
-    private static final int[] gearSpeeds;
+    private static final int[] missileDamage;
     static int hitRangeX;
     static int hitRangeY;
     static int carLength;
@@ -37,9 +37,9 @@ public final class Car {
     public static final int[] typeSpriteIds;
     static int[] enginePower;
     static int[] engineTier;
-    static int[] steerBase;
-    static int[] brakeBase;
-    static int[] brakeTier;
+    static int[] minSpeedBase;
+    static int[] accelBase;
+    static int[] accelTier;
     static int[] brakeDecay;
     static int[] gripBase;
     static int[] gripTier;
@@ -53,7 +53,7 @@ public final class Car {
     private int[] cornerY;
     private boolean[] wheelOnTrack;
     public int pendingAction;
-    public int steerMode;
+    public int throttleMode;
     public int steerInput;
     public int startSlot;
     public int lapCount;
@@ -112,7 +112,7 @@ public final class Car {
                 drawWreck(graphics);
                 return;
             case 254:
-                drawHealthBar(graphics);
+                drawRaceCar(graphics);
                 return;
             default:
                 {
@@ -134,7 +134,7 @@ public final class Car {
                 updateMissile();
                 return;
             case 255:
-                updateState();
+                updatePickup();
                 return;
             case 252:
                 stepAnimation();
@@ -217,7 +217,7 @@ public final class Car {
         return false;
     }
 
-    private static void reset() {
+    private static void updateStandings() {
         Game.sortTeams();
     }
 
@@ -286,8 +286,8 @@ public final class Car {
         move();
     }
 
-    private int getSpeedLevel() {
-        return gearSpeeds[type];
+    private int getMissileDamage() {
+        return missileDamage[type];
     }
 
     public final void setupCar(int type, boolean useDefaults) {
@@ -312,7 +312,7 @@ public final class Car {
 
     private void resetToStart(int slot) {
         setSpriteIndex(Game.getAnimOffset(typeSpriteIds[type]));
-        steerMode = 0;
+        throttleMode = 0;
         pendingAction = 0;
         hitFlash = 24;
         startSlot = slot;
@@ -339,7 +339,7 @@ public final class Car {
         return false;
     }
 
-    private void drawHealthBar(Graphics graphics) {
+    private void drawRaceCar(Graphics graphics) {
         Game.drawSprite(spriteIndex, graphics, getHeadingFrame(), screenX(), screenY(), frameOffset);
         int index = spriteIndex + getHeadingFrame();
         short barLength = Game.frameWidth[index];
@@ -358,7 +358,7 @@ public final class Car {
     }
 
     public final void tick() {
-        // The pilot's AI runs first so that its steer mode, input and action apply in this same
+        // The pilot's AI runs first so that its throttle mode, input and action apply in this same
         // tick.
         pilot.updateAi();
         updateSteering();
@@ -398,13 +398,13 @@ public final class Car {
                 heading = headingDelta(targetHeading, heading) >= maxHeadingStep ? clampHeading(heading - maxHeadingStep) : targetHeading;
             }
         }
-        if (steerMode == 0) {
+        if (throttleMode == 0) {
             // brakeForce comes from brakeDecay, which is negative. Halving it makes coasting slow
             // the car gently, and the max stops it at 0 rather than rolling backwards.
             forwardSpeed = Math.max(0, forwardSpeed + brakeForce / 2);
-        } else if (steerMode == 1) {
+        } else if (throttleMode == 1) {
             accelerate(accelForward);
-        } else if (steerMode == 2) {
+        } else if (throttleMode == 2) {
             accelerate(brakeForce);
         }
         // Turning scales with speed as a fraction of top speed, so a stopped car cannot turn.
@@ -511,14 +511,14 @@ public final class Car {
             if (surface == checkpointIndex + 1) {
                 checkpointIndex++;
                 checkpointTime = Game.frameCounter;
-                reset();
+                updateStandings();
             } else if (surface == 1 && checkpointIndex == Game.checkGroupCount && lastSurface == Game.checkGroupCount) {
                 checkpointIndex = 1;
                 checkpointTime = Game.frameCounter;
                 if (++lapCount == 3) {
                     pilot.finishRace();
                 }
-                reset();
+                updateStandings();
             }
             lastSurface = surface;
         }
@@ -590,7 +590,7 @@ public final class Car {
         if (other.state == 255) {
             collectPickup(other);
         } else if (other.state == 253) {
-            onRammed(other);
+            onMissileHit(other);
         }
     }
 
@@ -639,27 +639,27 @@ public final class Car {
             } else if (kind == 4) {
                 startSpin();
             } else if (kind == 5) {
-                repair(other.getReward());
+                repair(other.getPickupValue());
             }
         } else if (kind == 6) {
-            takeDamage(other.getReward());
+            takeDamage(other.getPickupValue());
             other.setVelocityFromHeading(targetHeading);
         } else if (kind == 7) {
             setSpeed(0);
             spinTimer = 0;
-            takeDamage(other.getReward());
+            takeDamage(other.getPickupValue());
             other.explode();
         } else if (kind == 8) {
-            takeDamage(other.getReward());
+            takeDamage(other.getPickupValue());
         } else if (kind == 9) {
-            turn(Game.randomRange(-other.getReward(), other.getReward()));
+            turn(Game.randomRange(-other.getPickupValue(), other.getPickupValue()));
         }
     }
 
-    private void onRammed(Car other) {
+    private void onMissileHit(Car other) {
         setSpeed(0);
         spinTimer = 0;
-        takeDamage(other.getSpeedLevel());
+        takeDamage(other.getMissileDamage());
         other.explode();
     }
 
@@ -759,7 +759,7 @@ public final class Car {
             Game.playSoundEffect(2);
             mines--;
             Car mine;
-            (mine = new Car()).initialize(9 - upgrades[5] + 1, posX + offsetX, posY + offsetY);
+            (mine = new Car()).initPickup(9 - upgrades[5] + 1, posX + offsetX, posY + offsetY);
             Game.addUnit(mine);
         }
     }
@@ -768,8 +768,8 @@ public final class Car {
         // Each stat is a per-type base tier multiplied by an 8.8 upgrade tier. Tier 0 (256) leaves
         // the base unchanged. Steering and turning both read upgrades[2].
         topSpeed = Game.mulFixed(enginePower[upgradeTable[type][0]], engineTier[upgrades[0]]);
-        minSpeed = steerBase[upgradeTable[type][1]];
-        accelForward = Game.mulFixed(brakeBase[upgradeTable[type][2]], brakeTier[upgrades[1]]);
+        minSpeed = minSpeedBase[upgradeTable[type][1]];
+        accelForward = Game.mulFixed(accelBase[upgradeTable[type][2]], accelTier[upgrades[1]]);
         brakeForce = brakeDecay[upgradeTable[type][3]];
         steerRate = Game.mulFixed(gripBase[upgradeTable[type][4]], gripTier[upgrades[2]]);
         turnRate = Game.mulFixed(turnBase[upgradeTable[type][5]], turnTier[upgrades[2]]);
@@ -780,7 +780,7 @@ public final class Car {
         health = maxHealth;
     }
 
-    private static final int[] typeRewards;
+    private static final int[] pickupValues;
     public Car pilot;
     public int score;
     public Car target;
@@ -820,8 +820,8 @@ public final class Car {
         target.pendingAction = action;
     }
 
-    public final void setSteerModeTo(int mode) {
-        target.steerMode = mode;
+    public final void setThrottleModeTo(int mode) {
+        target.throttleMode = mode;
     }
 
     public final void setSteerInputTo(int input) {
@@ -875,7 +875,7 @@ public final class Car {
     }
 
     private void stopAi() {
-        setSteerModeTo(0);
+        setThrottleModeTo(0);
         controlMode = 0;
     }
 
@@ -884,11 +884,11 @@ public final class Car {
         while (--i >= 0) {
             Car other;
             // Looks at every other live car that can be attacked. cooldown and ammo are checked
-            // through canPursue.
-            if ((other = Game.teams[i].target) != target && !other.isDestroyed() && canPursue()) {
+            // through canAttack.
+            if ((other = Game.teams[i].target) != target && !other.isDestroyed() && canAttack()) {
                 int dx = other.posX - target.posX;
                 int dy = other.posY - target.posY;
-                avoidTarget(Game.angleOf(dx, dy), squaredDist(dx, dy));
+                attackTarget(Game.angleOf(dx, dy), squaredDist(dx, dy));
             }
         }
         int desired = Game.angleOf(routeX - target.posX, routeY - target.posY);
@@ -903,7 +903,7 @@ public final class Car {
         } else {
             setSteerInputTo(0);
         }
-        setSteerModeTo(1);
+        setThrottleModeTo(1);
         // The route point is reached when 384-unit boxes around the point and the car overlap.
         if (overlapsTarget()) {
             advanceRoute();
@@ -918,7 +918,7 @@ public final class Car {
     }
 
     // Fires a missile at a car ahead or drops a mine for a car close behind.
-    private void avoidTarget(int heading, int distance) {
+    private void attackTarget(int heading, int distance) {
         int gap = headingDelta(heading, target.targetHeading);
         // A missile fires at a car within about 7 degrees of dead ahead (1792 and 90368). A mine
         // drops for a much closer car within 170..190 degrees, which is behind.
@@ -934,7 +934,7 @@ public final class Car {
         }
     }
 
-    private boolean canPursue() {
+    private boolean canAttack() {
         if (controlMode == 1 && target.pendingAction == 0 && cooldown < 0 && (target.hasMissiles() || target.hasMines())) {
             return true;
         }
@@ -951,16 +951,16 @@ public final class Car {
     // Kind 10 picks a random pickup kind.
     public final void spawnPickup(int kind, int x, int y) {
         try {
-            // This must be set before initialize, which reads it to choose the kind.
+            // This must be set before initPickup, which reads it to choose the kind.
             randomPickup = kind == 10;
-            initialize(kind, x, y);
+            initPickup(kind, x, y);
             return;
         } catch (Exception ignored) {
             return;
         }
     }
 
-    private void initialize(int kind, int x, int y) {
+    private void initPickup(int kind, int x, int y) {
         state = 255;
         setSpriteIndex(Game.getAnimOffset(9));
         setAnimGroup(0);
@@ -971,7 +971,7 @@ public final class Car {
         flags = 2;
     }
 
-    private void updateState() {
+    private void updatePickup() {
         advanceFrame();
         // Only kind 6 moves, and it is removed as soon as it reaches tile 15.
         if (type == 6) {
@@ -982,8 +982,8 @@ public final class Car {
         }
     }
 
-    private int getReward() {
-        return typeRewards[type];
+    private int getPickupValue() {
+        return pickupValues[type];
     }
 
     private void setVelocityFromHeading(int heading) {
@@ -998,13 +998,13 @@ public final class Car {
         // Damage factors in 8.8 form are indexed by upgrades[3]. 256 means full damage and 100
         // means about 39 percent.
         damageFactors = new int[]{256, 232, 200, 160, 130, 100};
-        gearSpeeds = new int[] {5, 15, 25};
+        missileDamage = new int[] {5, 15, 25};
         typeSpriteIds = new int[] {5, 6, 7, 8};
         enginePower = new int[] {104, 108, 112};
         engineTier = new int[] {256, 281, 294, 307, 320, 333};
-        steerBase = new int[] {-16, -21, -25};
-        brakeBase = new int[] {7, 7, 8};
-        brakeTier = new int[] {256, 268, 281, 294, 306, 319};
+        minSpeedBase = new int[] {-16, -21, -25};
+        accelBase = new int[] {7, 7, 8};
+        accelTier = new int[] {256, 268, 281, 294, 306, 319};
         brakeDecay = new int[] {-5, -5, -6};
         gripBase = new int[] {3824, 4037, 4249};
         gripTier = new int[] {256, 268, 276, 289, 303, 316};
@@ -1018,8 +1018,8 @@ public final class Car {
             {0, 0, 1, 1, 1, 1, 2}
         };
         String[] pilotNames = {"T.M. Beam", "M. Burns", "J. Gazer", "V. Toff"};
-        // Rewards are indexed by pickup kind. For kind 9, this value is the random turn range in
+        // Values are indexed by pickup kind. For kind 9, this value is the random turn range in
         // heading units: 7680, or 30 degrees.
-        typeRewards = new int[] {1000, 3000, 0, 0, 48, 20, 1, 20, 8, 7680};
+        pickupValues = new int[] {1000, 3000, 0, 0, 48, 20, 1, 20, 8, 7680};
     }
 }

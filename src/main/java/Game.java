@@ -508,14 +508,14 @@ public final class Game extends FullCanvas implements Runnable {
         // With 16 pixel tiles this gives 2048 world units, 128 pixels, on each axis.
         Car.hitRangeX = screenWidth * tileScale;
         Car.hitRangeY = screenHeight * tileScale;
-        // Art whose tiles are not 16 pixels gets engine power and steering scaled by 1.5 (times 3,
+        // Art whose tiles are not 16 pixels gets engine power and minimum speed scaled by 1.5 (times 3,
         // shifted right by 1): 100 becomes 150. Calling initGame twice would scale them again.
         if (tileScale != 0x10) {
             for (int i = 0; i < Car.enginePower.length; i++) {
                 Car.enginePower[i] *= 3; Car.enginePower[i] >>= 1;
             }
-            for (int i = 0; i < Car.steerBase.length; i++) {
-                Car.steerBase[i] *= 3; Car.steerBase[i] >>= 1;
+            for (int i = 0; i < Car.minSpeedBase.length; i++) {
+                Car.minSpeedBase[i] *= 3; Car.minSpeedBase[i] >>= 1;
             }
         }
         MenuScreen.loadState((byte) 0);
@@ -835,9 +835,9 @@ public final class Game extends FullCanvas implements Runnable {
     private static void handleInput() {
         // player controls are active only in control mode 1
         boolean controllable = getUserTeam().controlMode == 1;
-        // Steering input and mode are reset every frame, so they stay active only while a key is
+        // Steering input and throttle mode are reset every frame, so they stay active only while a key is
         // held and handleInput applies it again.
-        if (controllable) { getUserTeam().setSteerInputTo(0); getUserTeam().setSteerModeTo(1); }
+        if (controllable) { getUserTeam().setSteerInputTo(0); getUserTeam().setThrottleModeTo(1); }
         // Marks the current key as seen, for keyReleased.
         keyConsumed = true;
         switch (lastKey) {
@@ -861,7 +861,7 @@ public final class Game extends FullCanvas implements Runnable {
                 if (controllable) { getUserTeam().setSteerInputTo(-2); return; }
                 break;
             case -2: case 56:
-                if (controllable) { getUserTeam().setSteerModeTo(2); return; }
+                if (controllable) { getUserTeam().setThrottleModeTo(2); return; }
                 break;
             // These keys return with no effect, leaving lastKey as it is.
             case -1: case 50:

@@ -71,11 +71,11 @@ public class RaceTest {
         onOpenRoad();
         Emu.press(Emu.DOWN);
         Emu.sleep(400);
-        assertEquals(2, user.steerMode);
+        assertEquals(2, user.throttleMode);
         assertTrue((Integer) Emu.get(user, "forwardSpeed") < 100);
         Emu.release(Emu.DOWN);
         Emu.sleep(200);
-        assertEquals("the car drives on by itself", 1, user.steerMode);
+        assertEquals("the car drives on by itself", 1, user.throttleMode);
     }
 
     @Test
