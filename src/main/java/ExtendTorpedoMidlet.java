@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Displayable;
 
 public class ExtendTorpedoMidlet extends MainMidlet {
 
-    AdvertTorpedoLi advSlip = AdvertTorpedoLi.Instance(this);
+    AdvertTorpedoLi advert = AdvertTorpedoLi.Instance(this);
     Displayable originCanvas;
 
     public ExtendTorpedoMidlet() {
@@ -26,19 +26,19 @@ public class ExtendTorpedoMidlet extends MainMidlet {
         Displayable current = Display.getDisplay(this).getCurrent();
         // Once the advert has been recorded as the origin screen, resume only the game, never
         // showing the advert again.
-        if (originCanvas == advSlip) {
+        if (originCanvas == advert) {
             super.startApp();
             return;
         }
 
         // Remember the first screen shown, other than the advert, so it can be restored after the
         // advert screen is dismissed.
-        if (current != null && current != advSlip && originCanvas == null) {
+        if (current != null && current != advert && originCanvas == null) {
             originCanvas = current;
         }
 
-        if (advSlip.isStartScreen()) {
-            Display.getDisplay(this).setCurrent(advSlip);
+        if (advert.isStartScreen()) {
+            Display.getDisplay(this).setCurrent(advert);
         } else {
             super.startApp();
         }
@@ -50,7 +50,7 @@ public class ExtendTorpedoMidlet extends MainMidlet {
             super.startApp();
             originCanvas = Display.getDisplay(this).getCurrent();
             // Wait until the game's own screen replaces the advert screen
-            while (originCanvas == advSlip) {
+            while (originCanvas == advert) {
                 originCanvas = Display.getDisplay(this).getCurrent();
             }
         }
