@@ -454,12 +454,11 @@ public final class Game extends FullCanvas implements Runnable {
 
     /**
      * The thread is only created here; start() makes this canvas current before starting it, so
-     * run()'s first repaint has a visible canvas. Font.getFont(0, 0, 8) is the system face, plain,
-     * small.
+     * run()'s first repaint has a visible canvas.
      */
     public Game() {
         gameThread = new Thread(this);
-        uiFont = Font.getFont(0, 0, 8);
+        uiFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     }
 
     public final void start() {
@@ -712,8 +711,7 @@ public final class Game extends FullCanvas implements Runnable {
                 g.setClip(0, 0, screenWidth, screenHeight);
                 g.setColor(0xffffff);
                 g.fillRect(0, 0, screenWidth, screenHeight);
-                // Anchor 3 is HCENTER | VCENTER, centring the logo.
-                g.drawImage(logoImage, halfWidth, halfHeight, 3);
+                g.drawImage(logoImage, halfWidth, halfHeight, Graphics.HCENTER | Graphics.VCENTER);
                     break;
 
                 case 5: // "press any key" prompt
@@ -726,16 +724,15 @@ public final class Game extends FullCanvas implements Runnable {
 
                 case 7: // splash
                     if (splashImage != null) {
-                    // Anchor 33 is HCENTER | BOTTOM and 40 below is RIGHT | BOTTOM, so the splash
-                    // sits on the bottom edge with the second logo in the corner.
-                    g.drawImage(splashImage, screenWidth >> 1, screenHeight, 33);
+                    // The splash sits on the bottom edge with the second logo in the corner.
+                    g.drawImage(splashImage, screenWidth >> 1, screenHeight, Graphics.HCENTER | Graphics.BOTTOM);
                     } else {
                         g.setClip(0, 0, screenWidth, screenHeight);
                         g.setColor(0xffffff);
                         g.fillRect(0, 0, screenWidth, screenHeight);
                     }
                     if (mlogoImage != null)
-                        g.drawImage(mlogoImage, screenWidth, screenHeight, 40);
+                        g.drawImage(mlogoImage, screenWidth, screenHeight, Graphics.RIGHT | Graphics.BOTTOM);
                     break;
 
                 case 8: // loading...
@@ -803,13 +800,13 @@ public final class Game extends FullCanvas implements Runnable {
         }
         // Sound prompt
         if (waitingForKey && keyCode != 0) {
-            // 52 and 54 are Canvas.KEY_NUM4 and KEY_NUM6; one group turns effects off and the
-            // other on, and keyCode is zeroed so the choice is not also stored as a gameplay key.
+            // One group turns effects off and the other on, and keyCode is zeroed so the choice is
+            // not also stored as a gameplay key.
             switch (keyCode) {
-                case -7: case -4: case 54:
+                case -7: case -4: case KEY_NUM6:
                     sfxEnabled = false;
                     waitingForKey = false; keyCode = 0; break;
-                case -6: case -5: case -3: case 52:
+                case -6: case -5: case -3: case KEY_NUM4:
                     sfxEnabled = true;
                     waitingForKey = false; keyCode = 0; break;
             }
@@ -835,14 +832,13 @@ public final class Game extends FullCanvas implements Runnable {
     private static void handleInput() {
         // player controls are active only in control mode 1
         boolean controllable = getUserTeam().controlMode == 1;
-        // Steering input and throttle mode are reset every frame, so they stay active only while a key is
+        // Steering input and mode are reset every frame, so they stay active only while a key is
         // held and handleInput applies it again.
         if (controllable) { getUserTeam().setSteerInputTo(0); getUserTeam().setThrottleModeTo(1); }
         // Marks the current key as seen, for keyReleased.
         keyConsumed = true;
         switch (lastKey) {
-            // 0x23 is Canvas.KEY_POUND.
-            case -7: case 0x23: { // right soft key / #  -> leave the race into a menu
+            case -7: case KEY_POUND: { // right soft key / #  -> leave the race into a menu
                 menuMode = 0;
                 // Clearing running ends the frame, and run() then opens the chosen menu.
                 if (returnToTitle) { titleMenuActive = true; running = false; }
@@ -850,37 +846,37 @@ public final class Game extends FullCanvas implements Runnable {
                 lastKey = 0; return;
             }
             // These keys are cleared with no effect, so they do nothing during a race.
-            case -6: case -5: case 53:
+            case -6: case -5: case KEY_NUM5:
                 lastKey = 0;
                 break;
             // Steering keys return without clearing lastKey, so holding one keeps turning.
-            case -4: case 54:
+            case -4: case KEY_NUM6:
                 if (controllable) { getUserTeam().setSteerInputTo(2); return; }
                 break;
-            case -3: case 52:
+            case -3: case KEY_NUM4:
                 if (controllable) { getUserTeam().setSteerInputTo(-2); return; }
                 break;
-            case -2: case 56:
+            case -2: case KEY_NUM8:
                 if (controllable) { getUserTeam().setThrottleModeTo(2); return; }
                 break;
             // These keys return with no effect, leaving lastKey as it is.
-            case -1: case 50:
+            case -1: case KEY_NUM2:
                 return;
-            case 42:
+            case KEY_STAR:
                 return;
-            case 48:
+            case KEY_NUM0:
                 return;
             // KEY_NUM1 and KEY_NUM3 fire one action each and clear lastKey, so holding them fires
             // only once.
-            case 49:
+            case KEY_NUM1:
                 if (controllable) getUserTeam().setAction(1);
                 lastKey = 0; return;
-            case 51:
+            case KEY_NUM3:
                 if (controllable) getUserTeam().setAction(2);
                 lastKey = 0; return;
-            case 55:
+            case KEY_NUM7:
                 return;
-            case 57:
+            case KEY_NUM9:
                 return;
         }
     }
@@ -1485,7 +1481,7 @@ public final class Game extends FullCanvas implements Runnable {
     private static void drawImageRegion(Graphics g, Image image, int sx, int sy,
             int srcW, int srcH, int transform, int destX, int destY, int anchor) {
         // Anchor and transform follow Graphics and Sprite constants; drawSprite always passes
-        // anchor 20, TOP | LEFT.
+        // TOP | LEFT.
         g.drawRegion(image, sx, sy, srcW, srcH, transform, destX, destY, anchor);
     }
 
@@ -1670,7 +1666,7 @@ public final class Game extends FullCanvas implements Runnable {
         drawImageRegion(g, spriteImages[imageIndex[spriteIndex]],
             srcX[spriteIndex], srcY[spriteIndex],
             frameWidth[spriteIndex], frameHeight[spriteIndex],
-            transform, drawX, drawY, 20);
+            transform, drawX, drawY, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
