@@ -868,7 +868,7 @@ public final class MenuScreen {
         wrappedLines = null;
         String text;
         if (fromResource) {
-            text = instance.formatLabel(source);
+            text = instance.loadText(source);
         } else {
             text = source;
             if (hasTitle) {
@@ -1534,7 +1534,7 @@ public final class MenuScreen {
 
     }
 
-    private String formatLabel(String path) {
+    private String loadText(String path) {
         return decodeText(path, ' ');
     }
 
