@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 2: the exit key on the advert ends the MIDlet without starting the game. */
+/** The exit key on the advert ends the MIDlet without starting the game. */
 public class AdvertExitTest {
     @Test
     public void rightSoftKeyOnTheAdvertEndsTheMidlet() {

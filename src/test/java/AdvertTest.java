@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 2: ExtendTorpedoMidlet shows the advert first, and a key hands over to the game, also after a pause. */
+/** ExtendTorpedoMidlet shows the advert first, and a key hands over to the game, also after a pause. */
 public class AdvertTest {
     @Test
     public void advertFirstThenAKeyStartsTheGame() throws Exception {

@@ -4,7 +4,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Job 14: progress saved by an earlier run is loaded at start, and Continue opens the car screen with it. */
+/** Progress saved by an earlier run is loaded at start, and Continue opens the car screen with it. */
 public class ContinueTest {
     /** MainMidlet after an earlier run saved: 3 tracks open, $1234, track 5 at 2 stars, upgrades 1 and 2. */
     public static class SavedGameMidlet extends MainMidlet {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 6: the credits text opens; its key sequences unlock the tracks and the starting money. */
+/** The credits text opens; its key sequences unlock the tracks and the starting money. */
 public class CreditsTest {
     @Test
     public void keySequencesUnlockTracksAndMoney() {

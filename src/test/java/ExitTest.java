@@ -4,7 +4,7 @@ import javax.microedition.media.Player;
 
 import org.junit.Test;
 
-/** Job 13: Exit in the title menu ends the MIDlet and shuts the sound down. */
+/** Exit in the title menu ends the MIDlet and shuts the sound down. */
 public class ExitTest {
     @Test
     public void exitEndsTheMidletAndStopsSound() {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 5: the help text opens, scrolls on down and up, and closes on select. */
+/** The help text opens, scrolls on down and up, and closes on select. */
 public class HelpTest {
     @Test
     public void helpOpensScrollsAndCloses() {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 7: New game resets money, upgrades and tracks; the car choice cycles four cars. */
+/** New game resets money, upgrades and tracks; the car choice cycles four cars. */
 public class NewGameTest {
     @Test
     public void resetsProgressAndCyclesCars() {

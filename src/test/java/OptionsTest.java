@@ -4,7 +4,7 @@ import javax.microedition.media.Player;
 
 import org.junit.Test;
 
-/** Job 4: the sound toggle starts and stops the menu music; the vibration toggle is saved and read back. */
+/** The sound toggle starts and stops the menu music; the vibration toggle is saved and read back. */
 public class OptionsTest {
     @Test
     public void soundToggleDrivesMusicAndVibrationIsSaved() {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 12: the pause menu resumes, toggles sound, restarts, goes back to the title and exits, saving. */
+/** The pause menu resumes, toggles sound, restarts, goes back to the title and exits, saving. */
 public class PauseMenuTest {
     static void pause() {
         Emu.key(Emu.SOFT_RIGHT);

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** Job 11: the user's third lap ends the race, pays the prize it shows, unlocks and saves. */
+/** The user's third lap ends the race, pays the prize it shows, unlocks and saves. */
 public class RaceEndTest {
     /** Records where each image is drawn and through which clip, as the bitmap font draws its glyphs. */
     static final class Recorder extends Graphics {

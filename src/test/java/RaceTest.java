@@ -5,7 +5,7 @@ import javax.microedition.media.Player;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 10: a race on track 1 in the third car, with sound and vibration on and both weapons owned. */
+/** A race on track 1 in the third car, with sound and vibration on and both weapons owned. */
 public class RaceTest {
     static Car user;
 

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 8: a level costs its price only while the money lasts; the left key refunds it. */
+/** A level costs its price only while the money lasts; the left key refunds it. */
 public class ShopTest {
     @Test
     public void buysWhileMoneyLastsAndRefunds() {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 1: logo, splash, the sound prompt, and the key that turns sound off leads to the title menu. */
+/** Logo, splash, the sound prompt, and the key that turns sound off leads to the title menu. */
 public class StartTest {
     @Test
     public void logoSplashPromptThenSoundOffKeyOpensTitleMenu() {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 3: the title menu moves, wraps, opens a sub-menu and goes back. */
+/** The title menu moves, wraps, opens a sub-menu and goes back. */
 public class TitleMenuTest {
     @Test
     public void movesWrapsOpensOptionsAndGoesBack() {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 9: a locked track does not start; an unlocked one loads and the race begins. */
+/** A locked track does not start; an unlocked one loads and the race begins. */
 public class TrackChoiceTest {
     @Test
     public void lockedTrackStaysUnlockedTrackRaces() {
