@@ -917,10 +917,9 @@ public final class Game extends FullCanvas implements Runnable {
             MenuScreen.fonts[0].drawString(graphics, texts[4][21], halfWidth, halfHeight, 33);
             drawTile(graphics, iconId, halfWidth - (frameWidth[iconId] >> 1), halfHeight - frameHeight[iconId] - lineH, false);
             MenuScreen.fonts[0].drawString(graphics, texts[4][22], halfWidth, halfHeight + lineH, 17);
-            // Shown amount is what finishLevel paid: prizeMoney[place] + 100 * level for a place with
-            // a prize, plus levelBonus; second place on level index 2 with 150 bonus shows 1000 + 200
-            // + 150 = 1350.
-            MenuScreen.fonts[0].drawString(graphics, new StringBuffer().append("$").append(Integer.toString((prizeMoney[place] != 0 ? prizeMoney[place] + 100 * currentLevel : 0) + levelBonus)).toString(), halfWidth, halfHeight + (lineH << 1), 17);
+            // Shown amount is what finishLevel paid: levelPrize plus levelBonus; second place on
+            // level index 2 with 150 bonus shows 1000 + 200 + 150 = 1350.
+            MenuScreen.fonts[0].drawString(graphics, new StringBuffer().append("$").append(Integer.toString(levelPrize(place) + levelBonus)).toString(), halfWidth, halfHeight + (lineH << 1), 17);
         }
     }
 
@@ -2322,9 +2321,7 @@ public final class Game extends FullCanvas implements Runnable {
         }
         // Fourth place has prize 0 and skips the level part too; first place on index 3 adds 1500
         // + 300.
-        if (prizeMoney[rank] != 0) {
-            totalScore += prizeMoney[rank] + 100 * currentLevel;
-        }
+        totalScore += levelPrize(rank);
         totalScore += levelBonus;
         resetUpgrades();
         // Progress is saved before the prize screen blocks.
@@ -2344,6 +2341,14 @@ public final class Game extends FullCanvas implements Runnable {
         MenuScreen.selectedIndex = 14;
         running = false;
         gameState = 1;
+    }
+
+    /**
+     * Prize for finishing in the given place on the current track: prizeMoney[place] plus 100 per
+     * track index, or nothing for a place without prize money.
+     */
+    private static int levelPrize(int place) {
+        return prizeMoney[place] != 0 ? prizeMoney[place] + 100 * currentLevel : 0;
     }
 
     // ================================================================
