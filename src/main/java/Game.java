@@ -629,8 +629,7 @@ public final class Game extends FullCanvas implements Runnable {
                 // ---- render ----
                 updateStartTime = System.currentTimeMillis();
                 updateTime = updateStartTime - frameStartTime;
-                repaint();
-                serviceRepaints();
+                repaintNow();
                 frameEndTime = System.currentTimeMillis();
                 renderTime = frameEndTime - updateStartTime;
                 frameElapsed = frameEndTime - frameStartTime;
