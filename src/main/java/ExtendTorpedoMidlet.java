@@ -24,13 +24,6 @@ public class ExtendTorpedoMidlet extends MainMidlet {
     @Override
     public void startApp() {
         Displayable current = Display.getDisplay(this).getCurrent();
-        // Once the advert has been recorded as the origin screen, resume only the game, never
-        // showing the advert again.
-        if (originCanvas == advert) {
-            super.startApp();
-            return;
-        }
-
         // Remember the first screen shown, other than the advert, so it can be restored after the
         // advert screen is dismissed.
         if (current != null && current != advert && originCanvas == null) {
